@@ -280,9 +280,9 @@ public class AdaptiveBitrateControl
         
         // Appends one line per decision to adaptiveBitrate.log. Write failures are printed and
         // never affect the returned bitrate.
-        if (nanoStream.getLogSettings().c() > 0)
+        if (nanoStream.getLogSettings().getDebugMode() > 0)
         {
-          String filename = nanoStream.getLogSettings().a() + "/adaptiveBitrate.log";
+          String filename = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
           Writer writer = null;
           try {
               writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename, true), "utf-8"));
@@ -335,9 +335,9 @@ public class AdaptiveBitrateControl
     else if ( this.desiredFramerate < framerate)
       framerate = this.desiredFramerate;
     
-    if (nanoStream.getLogSettings().c() > 0)
+    if (nanoStream.getLogSettings().getDebugMode() > 0)
     {
-      String filename = nanoStream.getLogSettings().a() + "/adaptiveBitrate.log";
+      String filename = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
       Writer writer = null;
       try {
           writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename, true), "utf-8"));

@@ -136,4 +136,8 @@ public abstract class NanostreamAudioSource {
      */
     void onAudioBuffer(ByteBuffer data, int size, long timeStamp);
   }
+
+  abstract public void setMuted(boolean isMuted);
+
+  abstract public boolean isMuted();
 }

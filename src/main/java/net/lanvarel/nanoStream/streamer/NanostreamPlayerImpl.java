@@ -18,7 +18,7 @@ import net.dortavo.rtmp.jni.RTMPSource;
 
 public class NanostreamPlayerImpl extends NanostreamPlayer {
 
-	private SurfaceHolder mSurfaceHolder;
+	private Surface mSurface;
 	/**
 	 * Reads from RTMPSource, feeds the decoders and owns them, the AudioTrack and both render
 	 * threads. lockVideo guards the video decoder and mVideoData against setSurface.
@@ -59,12 +59,8 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 		/**
 		 * Both MediaData buffers hold 1024*1024 = 1048576 bytes per frame.
 		 */
-		public PlayerThread(SurfaceHolder surfaceHolder, NanostreamPlayer.PlayerSettings settings) {
-			if (surfaceHolder != null) {
-				mSurface = surfaceHolder.getSurface();
-			} else {
-				mSurface = null;
-			}
+		public PlayerThread(Surface surface, NanostreamPlayer.PlayerSettings settings) {
+			mSurface = surface;
 			mSettings = settings;
 			mPlayVideo = true;
 			mPlayAudio = true;
@@ -597,7 +593,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	public NanostreamPlayerImpl() {
 		setState(NanostreamPlayerImpl.PlayerState.IDLE);
 		mSettings = new NanostreamPlayer.PlayerSettings();
-		mSurfaceHolder = null;
+		mSurface = null;
 		setPlayerEventListener(null);
 		setContext(null);
 		setAudioVolume(80);
@@ -652,8 +648,31 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	}
 
 	@Override
+	public MediaFormat getVideoFormat() {
+		return mPlayerThread != null ? mPlayerThread.formatVideo : null;
+	}
+
+	@Override
+	public MediaFormat getAudioFormat() {
+		return mPlayerThread != null ? mPlayerThread.formatAudio : null;
+	}
+
+	/**
+	 * prepare() has nothing to do in this player, so it may always be called.
+	 */
+	@Override
+	public Boolean canPrepare() {
+		return true;
+	}
+
+	@Override
 	public void prepare() {
 		// nothing to do yet		
+	}
+
+	@Override
+	public Boolean canPrepareAsync() {
+		return true;
 	}
 
 	@Override
@@ -668,10 +687,11 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	@Override
 	public void start() {
 		stop();
-		mPlayerThread = new PlayerThread(mSurfaceHolder, mSettings);
+		mPlayerThread = new PlayerThread(mSurface, mSettings);
 		if (mPlayerThread != null && !mPlayerThread.isAlive()) {
 			mPlayerThread.start();
 		}		
+		setState(PlayerState.STARTED);
 	}
 
 	/**
@@ -688,6 +708,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 				e.printStackTrace();
 			}
 		}
+		setState(PlayerState.STOPPED);
 	}
 
 	@Override
@@ -739,6 +760,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	public void pause() {
 		// Same as stop, and no position is kept, so the next start begins a new session.
 		stop();
+		setState(PlayerState.PAUSED);
 	}
 
 	public void seekTo(int position) {
@@ -746,17 +768,19 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 		
 	}
 
-	public void surfaceCreated(SurfaceHolder surfaceHolder) {
-		this.mSurfaceHolder = surfaceHolder;		
+	@Override
+	public void surfaceCreated(Surface surface) {
+		this.mSurface = surface;
 	}
 
 	/**
 	 * Swaps the surface into a running player, or starts playback when no player exists yet.
 	 */
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-		this.mSurfaceHolder = surfaceHolder;
+	@Override
+	public void surfaceChanged(Surface surface, int width, int height) {
+		this.mSurface = surface;
 		if (mPlayerThread != null) {
-			mPlayerThread.setSurface(surfaceHolder.getSurface());
+			mPlayerThread.setSurface(surface);
 		} else {
 			start();
 		}
@@ -765,11 +789,28 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	/**
 	 * Video is torn down while audio keeps running.
 	 */
-	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		this.mSurfaceHolder = null;
+	@Override
+	public void surfaceDestroyed(Surface surface) {
+		this.mSurface = null;
 		if (mPlayerThread != null) {
 			mPlayerThread.setSurface(null);
 		}
+	}
+
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
+		surfaceCreated(surfaceOf(surfaceHolder));
+	}
+
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+		surfaceChanged(surfaceOf(surfaceHolder), width, height);
+	}
+
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+		surfaceDestroyed(surfaceOf(surfaceHolder));
+	}
+
+	private static Surface surfaceOf(SurfaceHolder surfaceHolder) {
+		return surfaceHolder != null ? surfaceHolder.getSurface() : null;
 	}
 
 }

@@ -580,6 +580,11 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         return maxFocusAreas;
     }
 
+    @Override
+    public int getMaxNumberOfFocusAreas() {
+        return getMaxNumFocusAreas();
+    }
+
     /**
      * Prepares the given focus matrix
      * @param matrix Focus matrix to be prepared
@@ -1953,7 +1958,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
     /**
      * Exception for CameraAlreadyInUse
      */
-    public static class CameraAlreadyInUseException extends RuntimeException
+    public static class CameraAlreadyInUseException extends net.lanvarel.nanoStream.streamer.CameraAlreadyInUseException
     {
 
         public CameraAlreadyInUseException() {

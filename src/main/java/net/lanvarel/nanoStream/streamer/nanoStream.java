@@ -825,8 +825,8 @@ public class nanoStream implements NanostreamEventListener {
      */
 
     public void init() throws NanostreamException, IllegalArgumentException, IllegalStateException {
-        if (haveVideo) videoEncoder.init2(rtmpStream);
-        if (haveVideo && recordMp4) mp4VideoEncoder.init2(rtmpStream);
+        if (haveVideo) videoEncoder.init(rtmpStream);
+        if (haveVideo && recordMp4) mp4VideoEncoder.init(rtmpStream);
         if (haveAudio) audioEncoder.init(rtmpStream);
         encoderState = EncoderState.INITIALIZED;
         return;
@@ -945,11 +945,11 @@ public class nanoStream implements NanostreamEventListener {
     public void stop() {
 
         if (haveVideo && videoEncoder != null) {
-            videoEncoder.stop2();
+            videoEncoder.stop();
         }
 
         if (haveVideo && recordMp4 && mp4VideoEncoder != null) {
-            mp4VideoEncoder.stop2();
+            mp4VideoEncoder.stop();
         }
 
         if (haveVideo && videoSource != null) {
@@ -1351,7 +1351,7 @@ public class nanoStream implements NanostreamEventListener {
             }
             videoEncoder.setTargetRates(kbps, fps);
             if (encoderState == EncoderState.INITIALIZED) {
-                videoEncoder.init2(rtmpStream);
+                videoEncoder.init(rtmpStream);
             }
         }
     }
@@ -1565,7 +1565,7 @@ public class nanoStream implements NanostreamEventListener {
     public void removeFocusCalback(FocusCallback callback) {
         if (videoSource != null
                 && videoSource instanceof nanoCamera) {
-            ((nanoCamera) videoSource).addFocusCallback(callback);
+            ((nanoCamera) videoSource).removeFocusCallback(callback);
         }
     }
 
@@ -1950,7 +1950,7 @@ public class nanoStream implements NanostreamEventListener {
 
     public NanostreamAudioSource.nanoAudioFormat getAudioSourceFormat() {
         if (audioEncoder != null) {
-            return audioEncoder.getAudioFormat();
+            return audioEncoder.getFormat();
         }
         return null;
     }
