@@ -1,0 +1,202 @@
+package net.lanvarel.nanoStream.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import net.dortavo.rtmp.jni.RTMPStream;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * J2, behind the licence check: camera frames and microphone samples through the encoders to the
+ * stream, joined as nanoStream's init() and start() join them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraEncoderTest {
+
+  /** The stream's sending end, recorded. */
+  static final class RecordingStream extends RTMPStream {
+    final List<Object[]> video = Collections.synchronizedList(new ArrayList<>());
+    final List<byte[]> audio = Collections.synchronizedList(new ArrayList<>());
+
+    @Override
+    public int PutVideo(byte[] data, int length, long pts, int type, int keyDetected) {
+      video.add(new Object[] {data, type, keyDetected});
+      return 0;
+    }
+
+    @Override
+    public int PutAudio(byte[] data, int length, long pts, int type, int aacHeaderDetected) {
+      audio.add(data);
+      return 0;
+    }
+  }
+
+  private final RecordingStream stream = new RecordingStream();
+  private final List<VideoEncoder> encoders = new ArrayList<>();
+  private nanoCamera camera;
+
+  @After
+  public void stop() {
+    for (VideoEncoder encoder : encoders) {
+      encoder.release();
+    }
+    if (camera != null) {
+      camera.release();
+    }
+    ShadowAudioRecord.clearSource();
+  }
+
+  private VideoEncoder encoder(int width, int height, AspectRatio ratio, Rotation rotation) {
+    VideoEncoder encoder = new VideoEncoder(width, height, 300000, 15, 5, ratio);
+    encoder.setRotation(rotation);
+    encoder.init(stream);
+    encoders.add(encoder);
+    return encoder;
+  }
+
+  /** nanoStream.start(): encoders sized from the camera's format, then frames handed on. */
+  private void start(int width, int height) throws Exception {
+    Phone.codecs();
+    Phone.cameras(1, width + "x" + height, null);
+    camera = new nanoCamera(nanoStream.VideoSourceType.INTERNAL_BACK, width, height, 15, null, false, false);
+    camera.prepareVideoSource();
+    camera.stopVideoSource();
+    NanostreamVideoSource.VideoFormat format = camera.getVideoFormat();
+    for (VideoEncoder encoder : encoders) {
+      encoder.setInputResolution(format.getWidth(), format.getHeight());
+      encoder.computeResolution(format.getWidth(), format.getHeight());
+      encoder.setInputFormat(format);
+      encoder.start(System.currentTimeMillis());
+      camera.addVideoFrameCallback(encoder);
+    }
+    camera.startVideoSource();
+  }
+
+  /** An NV21 frame: luma from the pixel position, chroma pairs V=200, U=50. */
+  private byte[] sendFrame(int width, int height, int expectedPuts) throws Exception {
+    byte[] frame = new byte[width * height * 3 / 2];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        frame[y * width + x] = (byte) (x + 7 * y);
+      }
+    }
+    for (int i = width * height; i < frame.length; i += 2) {
+      frame[i] = (byte) 200;
+      frame[i + 1] = 50;
+    }
+    ((ShadowCamera) Shadow.extract(ShadowDeviceCamera.lastOpened(0))).invokePreviewCallback(frame);
+    long deadline = System.currentTimeMillis() + 5000;
+    while (stream.video.size() < expectedPuts && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10);
+    }
+    assertEquals(expectedPuts, stream.video.size());
+    return frame;
+  }
+
+  private static int at(byte[] data, int index) {
+    return data[index] & 0xff;
+  }
+
+  @Test
+  public void frameReachesTheStreamWithChromaInEncoderOrderAndFlags() throws Exception {
+    VideoEncoder live = encoder(320, 240, AspectRatio.RATIO_KEEP_INPUT, Rotation.ROTATION_0);
+    live.setSyncFrameFlag(true);
+    VideoEncoder mp4 = encoder(320, 240, AspectRatio.RATIO_KEEP_INPUT, Rotation.ROTATION_0);
+    mp4.setKeyFrameFlag(true);
+    start(320, 240);
+    byte[] frame = sendFrame(320, 240, 2);
+
+    List<String> flags = new ArrayList<>();
+    for (Object[] put : stream.video) {
+      byte[] out = (byte[]) put[0];
+      assertEquals(frame.length, out.length);
+      assertEquals(at(frame, 321), at(out, 321));
+      assertEquals(50, at(out, 320 * 240));
+      assertEquals(200, at(out, 320 * 240 + 1));
+      flags.add(put[1] + "," + put[2]);
+    }
+    Collections.sort(flags);
+    assertEquals("[0,1, 1,0]", flags.toString());
+  }
+
+  @Test
+  public void quarterTurnRotatesClockwise() throws Exception {
+    encoder(320, 240, AspectRatio.RATIO_KEEP_INPUT, Rotation.ROTATION_90);
+    start(320, 240);
+    byte[] frame = sendFrame(320, 240, 1);
+    byte[] out = (byte[]) stream.video.get(0)[0];
+    // 240 wide, 320 high: output (x, y) is input (y, 239 - x)
+    for (int[] p : new int[][] {{0, 0}, {239, 0}, {10, 300}, {100, 17}}) {
+      assertEquals(at(frame, (239 - p[0]) * 320 + p[1]), at(out, p[1] * 240 + p[0]));
+    }
+    assertEquals(50, at(out, 240 * 320));
+  }
+
+  @Test
+  public void wideFrameIsCroppedToFourByThree() throws Exception {
+    encoder(320, 180, AspectRatio.RATIO_4_3, Rotation.ROTATION_0);
+    start(320, 180);
+    byte[] frame = sendFrame(320, 180, 1);
+    byte[] out = (byte[]) stream.video.get(0)[0];
+    assertEquals(240 * 180 * 3 / 2, out.length);
+    for (int[] p : new int[][] {{0, 0}, {239, 179}, {17, 90}}) {
+      assertEquals(at(frame, p[1] * 320 + p[0] + 40), at(out, p[1] * 240 + p[0]));
+    }
+    assertEquals(50, at(out, 240 * 180));
+  }
+
+  @Test
+  public void microphoneReachesTheStreamAndMuteGivesSilence() throws Exception {
+    Phone.codecs();
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        for (int i = offset; i < offset + size; i++) {
+          data[i] = 0x40;
+        }
+        return size;
+      }
+    });
+    AudioEncoder audio = new AudioEncoder(1, 64000, 44100);
+    List<Double> levels = Collections.synchronizedList(new ArrayList<>());
+    List<Boolean> silent = Collections.synchronizedList(new ArrayList<>());
+    audio.addAudioLevelCallback(levels::add);
+    audio.addAudioBufferCallback((ByteBuffer data, int size, long timeStamp) -> {
+      boolean zero = true;
+      for (int i = 0; i < size; i++) {
+        zero &= data.get(i) == 0;
+      }
+      silent.add(zero);
+    });
+    audio.init(stream);
+    audio.start(System.currentTimeMillis());
+    try {
+      long deadline = System.currentTimeMillis() + 5000;
+      while (stream.audio.isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10);
+      }
+      assertTrue(!stream.audio.isEmpty());
+      assertTrue(levels.get(0) > -90 && levels.get(0) <= 0);
+      assertTrue(!silent.get(0));
+
+      audio.setMuted(true);
+      int before = silent.size();
+      TimeUnit.MILLISECONDS.sleep(200);
+      assertTrue(silent.size() > before + 1);
+      assertTrue(silent.get(silent.size() - 1));
+    } finally {
+      audio.stop();
+    }
+  }
+}
