@@ -286,7 +286,7 @@ public class AdaptiveBitrateControl
           Writer writer = null;
           try {
               writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename, true), "utf-8"));
-              writer.write("avgbuf: "+ String.format("%.2f", (averageBuffer * 100)) +", samplbuf: "+ String.format("%.2f", (double) videoSampleSize / byteInBuffer * 100) +", bitrate: "+ oldBitrate +", new bitrate: "+ this.initialBitrate  +"\n");
+              writer.write("avgbuf: "+ String.format("%.2f", (averageBuffer * 100)) +", samplbuf: "+ String.format("%.2f", (double) videoSampleSize / byteInBuffer * 100) +", bitrate: "+ oldBitrate +", new bitrate: "+ this.currentBitrate  +"\n");
           } catch (IOException ex) {
             ex.printStackTrace();
           } finally {

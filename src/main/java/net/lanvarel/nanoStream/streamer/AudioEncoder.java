@@ -574,11 +574,13 @@ final class AudioEncoder extends NanostreamAudioSource {
 					if(!encoder.audioLevelCallbacks.isEmpty()) {
 						double sumLevel = 0;
 
-						for(byte b : buffer) {
-							sumLevel += (short)b * (short)b;
+						// 16-bit little-endian samples: readSize / 2 of them
+						for(int i = 0; i + 1 < readSize; i += 2) {
+							short sample = (short)((buffer[i] & 0xff) | (buffer[i + 1] << 8));
+							sumLevel += sample * sample;
 						}
 
-						double rmsLevel = sumLevel / readSize;
+						double rmsLevel = sumLevel / (readSize / 2);
 						rmsLevel = Math.sqrt(rmsLevel) / Short.MAX_VALUE;
 
 						// clamp to the smallest level so log10 stays finite
@@ -712,40 +714,19 @@ final class AudioEncoder extends NanostreamAudioSource {
 		try {
 		codecLock.lock();
 			try {
+				// A running encoder is stopped, set up again at the new bitrate and restarted on
+				// the same start time; in any other state the bitrate is only stored.
 				if (state.equals(EncoderState.RUNNING)) {
 					try
 					{
-						mediaCodec.stop();
-						mediaCodec.release();
+						stop();
+						init(stream);
+						start(startTime);
 					}
 					catch (Exception juror)
 					{
-						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applayBitrate MediaCodec::stop threw exception", juror);
+						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applyBitrate failed to restart the encoder", juror);
 					}
-
-					try
-					{
-						initEncoder();
-					}
-					catch (Exception juror)
-					{
-						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applyBitrate InitEncoder threw exception", juror);
-					}
-
-					try
-					{
-						mediaCodec.start();
-					}
-					catch (Exception juror)
-					{
-						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applyBitrate MediaCodec::start threw exception", juror);
-					}
-
-					inputBuffers = mediaCodec
-							.getInputBuffers();
-					outputBuffers = mediaCodec
-							.getOutputBuffers();
-					state = EncoderState.INITIALIZED;
 				}
 			} finally {
 				codecLock.unlock();

@@ -62,8 +62,8 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 		public PlayerThread(Surface surface, NanostreamPlayer.PlayerSettings settings) {
 			mSurface = surface;
 			mSettings = settings;
-			mPlayVideo = true;
-			mPlayAudio = true;
+			mPlayVideo = settings.getVideoPlayback();
+			mPlayAudio = settings.getAudioPlayback();
 			mExit = false;
 			haveVideo = false;
 			haveAudio = false;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -85,8 +87,9 @@ public class AdaptiveBitrateTest {
     assertFalse(log.exists());
 
     useLogSettings(1);
-    control().GetRecommendedBitrate(statistics(100, 100, 200000));
-    assertTrue(log.exists());
+    int decided = control().GetRecommendedBitrate(statistics(100, 100, 200000));
+    assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+        .endsWith(", bitrate: 500000, new bitrate: " + decided + "\n"));
   }
 
   @Test

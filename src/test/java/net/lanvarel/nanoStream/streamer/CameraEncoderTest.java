@@ -156,14 +156,25 @@ public class CameraEncoderTest {
     assertEquals(50, at(out, 240 * 180));
   }
 
+  private static void awaitMore(List<?> list, int size) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 5000;
+    while (list.size() <= size && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10);
+    }
+    assertTrue(list.size() > size);
+  }
+
   @Test
-  public void microphoneReachesTheStreamAndMuteGivesSilence() throws Exception {
+  public void microphoneReachesTheStreamAtItsLevelThroughMuteAndABitrateChange() throws Exception {
     Phone.codecs();
+    // a square wave of 16-bit little-endian samples, +8192 and -8192 in turn
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-        for (int i = offset; i < offset + size; i++) {
-          data[i] = 0x40;
+        for (int i = offset; i + 1 < offset + size; i += 2) {
+          short sample = (short) (i % 4 == 0 ? 8192 : -8192);
+          data[i] = (byte) sample;
+          data[i + 1] = (byte) (sample >> 8);
         }
         return size;
       }
@@ -182,12 +193,8 @@ public class CameraEncoderTest {
     audio.init(stream);
     audio.start(System.currentTimeMillis());
     try {
-      long deadline = System.currentTimeMillis() + 5000;
-      while (stream.audio.isEmpty() && System.currentTimeMillis() < deadline) {
-        Thread.sleep(10);
-      }
-      assertTrue(!stream.audio.isEmpty());
-      assertTrue(levels.get(0) > -90 && levels.get(0) <= 0);
+      awaitMore(stream.audio, 0);
+      assertEquals(20 * Math.log10(8192.0 / Short.MAX_VALUE), levels.get(0), 0.01);
       assertTrue(!silent.get(0));
 
       audio.setMuted(true);
@@ -195,6 +202,10 @@ public class CameraEncoderTest {
       TimeUnit.MILLISECONDS.sleep(200);
       assertTrue(silent.size() > before + 1);
       assertTrue(silent.get(silent.size() - 1));
+
+      // as nanoStream's bitrate change task applies the audio bitrate: still sending, then stops
+      audio.applyBitrate(32000);
+      awaitMore(stream.audio, stream.audio.size() + 5);
     } finally {
       audio.stop();
     }
