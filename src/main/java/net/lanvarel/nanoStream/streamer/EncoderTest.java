@@ -86,7 +86,7 @@ public class EncoderTest {
   public DeviceProperties getDeviceProperties() {
     DeviceProperties deviceProperties = new DeviceProperties();
 
-    // Flag 1 means UV switch, 2 means 2k offset, and 0 means 2k offset plus switch. In every other
+    // Flag 1 means UV switch, 2 means 2k offset, and 3 means 2k offset plus switch. In every other
     // case setFlags is never called. This mirrors the classification in getReportText and start.
     if (framesFailed > 0) {
       // Integer division: with 8 frames checked, 4 failures are enough; with 1 checked, any
@@ -102,7 +102,7 @@ public class EncoderTest {
           if (maxDelta >= maxDeltaUV2k) { // UV Offset 2k
             deviceProperties.setFlags(2);
           } else if (maxDelta >= maxDeltaVU2k) { // UV Offset 2k + UV Switch
-            deviceProperties.setFlags(0);
+            deviceProperties.setFlags(3);
           }
         }
       }

@@ -1256,7 +1256,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         byte[] input = buffer;
         byte[] output = new byte[encoderHeight * encoderWidth / 2 * 3];
         int k = 0;
-        int uStart = (inputHeight + cropTop / 2) * inputWidth;
+        int uStart = inputHeight * inputWidth;
         int uvOffset = encoderHeight * encoderWidth;
         //Convert Y Part
         try {

@@ -214,8 +214,8 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         // reset preview format
         this.previewFormat = 0;
 
-        // check if torch mode should be used
-        enableTorch(USE_TORCH);
+        // torch mode to be used; setupCamera switches it on once the camera is open
+        this.torchOn = USE_TORCH;
 
         // Init Matrix
         focusMatrix= new Matrix();
@@ -518,12 +518,12 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
             if (this.camera != null && this.zoomSupported) {
                 p = this.camera.getParameters();
                 p.setZoom(newZoom);
-                this.savedZoom = this.camera.getParameters().getZoom();
                 try {
                     camera.setParameters(p);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
+                this.savedZoom = this.camera.getParameters().getZoom();
             }
             // Returns the zoom read back from the driver, which stays at the old value if
             // setParameters was rejected.
@@ -814,6 +814,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         {
             Camera.Parameters params = this.camera.getParameters();
             params.setFocusAreas(null);
+            this.camera.setParameters(params);
         }
     }
     /**
@@ -1325,6 +1326,9 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         //Check Max Focus Areas
        
             this.maxFocusAreas = p.getMaxNumFocusAreas();
+
+        if (this.torchOn)
+            enableTorch(true);
 
         //Apply back the orientation
         this.setCameraOrientation(orientation);

@@ -25,8 +25,13 @@ public class CameraControlTest {
 
   /** The camera as the streamer sets it up, handed to a streamer that has no encoders. */
   private void streamerWithCamera(int cameras, String previewSizes, String zoomRatios) throws Exception {
+    streamerWithCamera(cameras, previewSizes, zoomRatios, false);
+  }
+
+  private void streamerWithCamera(int cameras, String previewSizes, String zoomRatios, boolean useTorch)
+      throws Exception {
     Phone.cameras(cameras, previewSizes, zoomRatios);
-    camera = new nanoCamera(nanoStream.VideoSourceType.INTERNAL_BACK, 640, 480, 15, null, false, false);
+    camera = new nanoCamera(nanoStream.VideoSourceType.INTERNAL_BACK, 640, 480, 15, null, false, useTorch);
     camera.prepareVideoSource();
     nanoStreamSettings settings = new nanoStreamSettings();
     settings.setHaveVideo(false);
@@ -62,14 +67,17 @@ public class CameraControlTest {
   }
 
   @Test
-  public void torchSwitchesTheFlash() throws Exception {
-    streamerWithCamera(1, "640x480", null);
+  public void torchComesUpAsAskedAndSwitchesTheFlash() throws Exception {
+    streamerWithCamera(1, "640x480", null, true);
+    camera.startVideoSource();
     assertFalse(stream.hasZoom());
-    stream.toggleTorch(true);
     assertTrue(stream.isTorchEnabled());
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, ShadowDeviceCamera.lastOpened(0).getParameters().getFlashMode());
     stream.toggleTorch(false);
     assertFalse(stream.isTorchEnabled());
+    assertEquals(Camera.Parameters.FLASH_MODE_OFF, ShadowDeviceCamera.lastOpened(0).getParameters().getFlashMode());
+    stream.toggleTorch(true);
+    assertTrue(stream.isTorchEnabled());
   }
 
   @Test

@@ -83,7 +83,7 @@ public class CameraEncoderTest {
     camera.startVideoSource();
   }
 
-  /** An NV21 frame: luma from the pixel position, chroma pairs V=200, U=50. */
+  /** An NV21 frame: luma from the pixel position, chroma pairs V=200 less the chroma row, U=50. */
   private byte[] sendFrame(int width, int height, int expectedPuts) throws Exception {
     byte[] frame = new byte[width * height * 3 / 2];
     for (int y = 0; y < height; y++) {
@@ -92,7 +92,7 @@ public class CameraEncoderTest {
       }
     }
     for (int i = width * height; i < frame.length; i += 2) {
-      frame[i] = (byte) 200;
+      frame[i] = (byte) (200 - (i - width * height) / width);
       frame[i + 1] = 50;
     }
     ((ShadowCamera) Shadow.extract(ShadowDeviceCamera.lastOpened(0))).invokePreviewCallback(frame);
@@ -143,17 +143,31 @@ public class CameraEncoderTest {
     assertEquals(50, at(out, 240 * 320));
   }
 
-  @Test
-  public void wideFrameIsCroppedToFourByThree() throws Exception {
-    encoder(320, 180, AspectRatio.RATIO_4_3, Rotation.ROTATION_0);
-    start(320, 180);
-    byte[] frame = sendFrame(320, 180, 1);
+  /** A frame cropped to 4:3 gives the encoder the middle pixels and their own chroma rows. */
+  private void assertCroppedToFourByThree(int width, int height, int outWidth, int outHeight) throws Exception {
+    encoder(width, height, AspectRatio.RATIO_4_3, Rotation.ROTATION_0);
+    start(width, height);
+    byte[] frame = sendFrame(width, height, 1);
     byte[] out = (byte[]) stream.video.get(0)[0];
-    assertEquals(240 * 180 * 3 / 2, out.length);
-    for (int[] p : new int[][] {{0, 0}, {239, 179}, {17, 90}}) {
-      assertEquals(at(frame, p[1] * 320 + p[0] + 40), at(out, p[1] * 240 + p[0]));
+    assertEquals(outWidth * outHeight * 3 / 2, out.length);
+    int left = (width - outWidth) / 2;
+    int top = (height - outHeight) / 2;
+    for (int[] p : new int[][] {{0, 0}, {outWidth - 1, outHeight - 1}, {17, outHeight / 2}}) {
+      assertEquals(at(frame, (p[1] + top) * width + p[0] + left), at(out, p[1] * outWidth + p[0]));
     }
-    assertEquals(50, at(out, 240 * 180));
+    for (int row : new int[] {0, outHeight / 2 - 1}) {
+      assertEquals(50, at(out, outWidth * outHeight + row * outWidth));
+      assertEquals(200 - row - top / 2, at(out, outWidth * outHeight + row * outWidth + 1));
+    }
+  }
+
+  @Test
+  public void wideFrameLosesColumnsAndTallFrameLosesRows() throws Exception {
+    assertCroppedToFourByThree(320, 180, 240, 180);
+    stop();
+    encoders.clear();
+    stream.video.clear();
+    assertCroppedToFourByThree(352, 288, 352, 264);
   }
 
   private static void awaitMore(List<?> list, int size) throws InterruptedException {
