@@ -96,12 +96,17 @@ public class CameraEncoderTest {
       frame[i + 1] = 50;
     }
     ((ShadowCamera) Shadow.extract(ShadowDeviceCamera.lastOpened(0))).invokePreviewCallback(frame);
-    long deadline = System.currentTimeMillis() + 5000;
-    while (stream.video.size() < expectedPuts && System.currentTimeMillis() < deadline) {
-      Thread.sleep(10);
-    }
+    awaitMore(stream.video, expectedPuts - 1);
     assertEquals(expectedPuts, stream.video.size());
     return frame;
+  }
+
+  private static void awaitMore(List<?> list, int size) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 5000;
+    while (list.size() <= size && System.currentTimeMillis() < deadline) {
+      Thread.sleep(10);
+    }
+    assertTrue(list.size() > size);
   }
 
   private static int at(byte[] data, int index) {
@@ -168,14 +173,6 @@ public class CameraEncoderTest {
     encoders.clear();
     stream.video.clear();
     assertCroppedToFourByThree(352, 288, 352, 264);
-  }
-
-  private static void awaitMore(List<?> list, int size) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 5000;
-    while (list.size() <= size && System.currentTimeMillis() < deadline) {
-      Thread.sleep(10);
-    }
-    assertTrue(list.size() > size);
   }
 
   @Test
