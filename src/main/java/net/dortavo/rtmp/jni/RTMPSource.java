@@ -79,7 +79,7 @@ public class RTMPSource {
 		m_iAudioChannels = 0;
 		m_strAuthUser = "";
 		m_strAuthPass = "";
-        isPrepared = true;
+        isPrepared = false;
         listener = null;
         m_NativeContext = 0;
 	}

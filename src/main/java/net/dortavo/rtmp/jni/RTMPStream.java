@@ -84,10 +84,13 @@ public class RTMPStream
     // Prepare must run first so the stored fields hold real settings.
     if (!isPrepared)
       throw new RuntimeException(new IllegalStateException("You need to prepare the stream data before using this method."));
-		// RTMP is initialised here whatever m_bSendRtmp holds.
-		int errorCode = nInitRtmp(m_strUri, m_strStreamname,
-				m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate,
-				m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
+		// As in the other Init, RTMP is initialised only when m_bSendRtmp is set; with neither RTMP
+		// nor MP4 the result stays 0.
+		int errorCode = 0;
+		if (m_bSendRtmp)
+			errorCode = nInitRtmp(m_strUri, m_strStreamname,
+					m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate,
+					m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
 
     // With backup on, the returned code is the nInitMp4 result and the nInitRtmp code is dropped.
     // MP4 uses the PrepareMp4 size, rate and bitrate once PrepareMp4 has run; otherwise it uses
@@ -120,10 +123,10 @@ public class RTMPStream
 			boolean _haveAudio, int _audioSampleRate, int _audioMaxbitrate, int _audioChannels,
 			String _authUser, String _authPass, boolean _sendRtmp, boolean backupMp4, String mp4RecordPath)
 	{
-    // Prepare is given a null listener, so any listener from an earlier Prepare is cleared, and
-    // StatusCallback and StatisticsCallback only log after this.
+    // Prepare is given the listener of an earlier Prepare, so StatusCallback and
+    // StatisticsCallback keep reaching it after a re-init such as updateResolution.
     Prepare(_uri, _streamname, _haveVideo, _width, _height, _framerate, _bitrate,
-        _haveAudio, _audioSampleRate, _audioMaxbitrate, _audioChannels, _authUser, _authPass, _sendRtmp, backupMp4, mp4RecordPath, null);
+        _haveAudio, _audioSampleRate, _audioMaxbitrate, _audioChannels, _authUser, _authPass, _sendRtmp, backupMp4, mp4RecordPath, listener);
 		// Stays 0 when neither RTMP nor MP4 is requested. When both are, the MP4 result replaces
 		// the RTMP one.
 		int errorCode = 0;

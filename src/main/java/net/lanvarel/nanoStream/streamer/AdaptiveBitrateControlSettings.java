@@ -98,7 +98,7 @@ public class AdaptiveBitrateControlSettings
   public AdaptiveBitrateControlSettings(AdaptiveBitrateControlMode mode, int minimumBitrate, int maximumBitrate, int flushBufferThreshold, int minimumFramerate)
   {
     // An out-of-range minimum is silently replaced with the default rather than rejected.
-    if (minimumBitrate < DEFAULT_MIN_BITRATE || minimumBitrate > DEFAULT_MAX_BITRATE) {
+    if (minimumBitrate < DEFAULT_MIN_BITRATE || minimumBitrate > 10000000) {
       minimumBitrate = DEFAULT_MIN_BITRATE;
     }
     

@@ -19,8 +19,8 @@ public class BandwidthCheck
    */
   public static void runBandwidthCheck(BandwidthCheckSettings settings, BandwidthCheckResultCallback rcallback)
   {
-    // callback and nativeCheck are static, so a second run replaces the callback that a
-    // still-running first check will report to.
+    // callback and nativeCheck are static; each task takes the callback when it is created, so a
+    // second run does not take over the result of a first check that is still running.
     callback = rcallback;
     (new BandwidthCheckTask()).execute(settings);
   }
@@ -62,6 +62,8 @@ public class BandwidthCheck
    */
   static final class BandwidthCheckTask extends AsyncTask<BandwidthCheckSettings, Void, Void>
   {
+    private final BandwidthCheckResultCallback resultCallback = callback;
+
     /**
      * Sending datarequests to BandwidthchecksNative
      *
@@ -84,7 +86,7 @@ public class BandwidthCheck
       if (r != null) {
         // Runs on the AsyncTask worker thread, not the UI thread. No callback is made when the
         // native result is null.
-        callback.finished(r);
+        resultCallback.finished(r);
       }
 
       return null;

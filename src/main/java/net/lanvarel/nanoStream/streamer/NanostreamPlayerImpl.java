@@ -139,7 +139,6 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 		
 		@Override
 		public void run() {
-			mExit = false;
 			mFramesQueuedVideo = 0;
 			haveVideo = false;
 			haveAudio = false;
@@ -185,6 +184,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 							haveVideo = true;
 						} catch (Throwable e) {
 							e.printStackTrace();
+							if (mVideoDecoder != null) {
+								mVideoDecoder.release();
+								mVideoDecoder = null;
+							}
 						}
 					}
 				}
@@ -213,6 +216,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 							haveAudio = true;
 						} catch (Throwable e) {
 							e.printStackTrace();
+							if (mAudioDecoder != null) {
+								mAudioDecoder.release();
+								mAudioDecoder = null;
+							}
 						}
 					}
 				}
@@ -223,198 +230,200 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 				}
 			}
 			
-			// Video
-			if (haveVideo) {
-				mVideoDecoder.start();
-				inputBuffersVideo = mVideoDecoder.getInputBuffers();
-				mRenderThreadVideo = new RenderThreadVideo(mVideoDecoder);
-			}
-
-			// Audio
-			if (haveAudio) {
-				// create audio track
-				int audioOutChannel = AudioFormat.CHANNEL_OUT_STEREO;
-				// Any channel count other than 1 is played as stereo.
-				switch (audioChannels) {
-					default:
-					case 2:
-						audioOutChannel = AudioFormat.CHANNEL_OUT_STEREO;
-						break;
-					case 1:
-						audioOutChannel = AudioFormat.CHANNEL_OUT_MONO;
-						break;
+			try {
+				// Video; a surface change during the probe has started it already
+				if (haveVideo && mRenderThreadVideo == null) {
+					mVideoDecoder.start();
+					inputBuffersVideo = mVideoDecoder.getInputBuffers();
+					mRenderThreadVideo = new RenderThreadVideo(mVideoDecoder);
 				}
-				mAudioTrack = new AudioTrack(
-						AudioManager.STREAM_MUSIC,
-						audioSampleRate, 
-						audioOutChannel,
-						AudioFormat.ENCODING_PCM_16BIT,
-						AudioTrack.getMinBufferSize(audioSampleRate, audioOutChannel, AudioFormat.ENCODING_PCM_16BIT), 
-						AudioTrack.MODE_STREAM);
-				mAudioTrack.play();				
-				mAudioDecoder.start();		
-				inputBuffersAudio = mAudioDecoder.getInputBuffers();
-				mRenderThreadAudio = new RenderThreadAudio(mAudioDecoder, mAudioTrack);
-			}
-			
-			MediaCodec.BufferInfo status = new MediaCodec.BufferInfo();
-			boolean isEOS = false;
-			startMs = System.currentTimeMillis();
 
-			// Both render threads share startMs as their clock. With a buffer time of 1000 ms,
-			// audio pts 0 plays at startMs+1000 and video pts 0 at startMs+1150.
-			if (haveVideo && mRenderThreadVideo != null) {
-				mRenderThreadVideo.start(startMs + 150 + mSettings.getBufferTimeMs());
-			}
-			if (haveAudio && mRenderThreadAudio != null) {
-				mRenderThreadAudio.start(startMs + mSettings.getBufferTimeMs());
-			}
-
-			// The format probe left config bytes in these buffers. Zeroing datasize makes the
-			// first loop pass fetch real media rather than queue the leftovers.
-			mVideoData.buffer.clear();
-			mVideoData.datasize = 0;
-			mAudioData.buffer.clear();
-			mAudioData.datasize = 0;
+				// Audio
+				if (haveAudio) {
+					// create audio track
+					int audioOutChannel = AudioFormat.CHANNEL_OUT_STEREO;
+					// Any channel count other than 1 is played as stereo.
+					switch (audioChannels) {
+						default:
+						case 2:
+							audioOutChannel = AudioFormat.CHANNEL_OUT_STEREO;
+							break;
+						case 1:
+							audioOutChannel = AudioFormat.CHANNEL_OUT_MONO;
+							break;
+					}
+					mAudioTrack = new AudioTrack(
+							AudioManager.STREAM_MUSIC,
+							audioSampleRate, 
+							audioOutChannel,
+							AudioFormat.ENCODING_PCM_16BIT,
+							AudioTrack.getMinBufferSize(audioSampleRate, audioOutChannel, AudioFormat.ENCODING_PCM_16BIT), 
+							AudioTrack.MODE_STREAM);
+					mAudioTrack.play();				
+					mAudioDecoder.start();		
+					inputBuffersAudio = mAudioDecoder.getInputBuffers();
+					mRenderThreadAudio = new RenderThreadAudio(mAudioDecoder, mAudioTrack);
+				}
 			
-			while (!mExit && !Thread.interrupted()) {
+				MediaCodec.BufferInfo status = new MediaCodec.BufferInfo();
+				boolean isEOS = false;
+				startMs = System.currentTimeMillis();
+
+				// Both render threads share startMs as their clock. With a buffer time of 1000 ms,
+				// audio pts 0 plays at startMs+1000 and video pts 0 at startMs+1150.
+				if (haveVideo && mRenderThreadVideo != null && mRenderThreadVideo.getState() == Thread.State.NEW) {
+					mRenderThreadVideo.start(startMs + 150 + mSettings.getBufferTimeMs());
+				}
+				if (haveAudio && mRenderThreadAudio != null) {
+					mRenderThreadAudio.start(startMs + mSettings.getBufferTimeMs());
+				}
+
+				// The format probe left config bytes in these buffers. Zeroing datasize makes the
+				// first loop pass fetch real media rather than queue the leftovers.
+				mVideoData.buffer.clear();
+				mVideoData.datasize = 0;
+				mAudioData.buffer.clear();
+				mAudioData.datasize = 0;
+			
+				while (!mExit && !Thread.interrupted()) {
 				
-				if (!isEOS) {					
-					lockVideo.lock();
-					try {
-						// Video
-						if (haveVideo) {
-							// A frame left over because no input buffer was free keeps datasize
-							// above 0, so the same frame is retried on the next pass instead of
-							// fetching a new one.
-							boolean gotVideo = mVideoData.datasize > 0;
-							if (!gotVideo) {
-								int resGetData = rtmpSource.GetData(TrackType.TRACK_VIDEO.value(), mVideoData);
+					if (!isEOS) {					
+						lockVideo.lock();
+						try {
+							// Video
+							if (haveVideo) {
+								// A frame left over because no input buffer was free keeps datasize
+								// above 0, so the same frame is retried on the next pass instead of
+								// fetching a new one.
+								boolean gotVideo = mVideoData.datasize > 0;
+								if (!gotVideo) {
+									int resGetData = rtmpSource.GetData(TrackType.TRACK_VIDEO.value(), mVideoData);
+									if(resGetData == 0) {// got data
+										gotVideo = mVideoData.datasize > 0;
+									} else if(206 == resGetData) {
+										Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
+										isEOS = true;
+									} else if(207 == resGetData) {
+										Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
+										isEOS = true;
+									}
+								}
+								if (gotVideo && mVideoData.datasize > 0) {
+									// only I-frames after reset
+									if (0 >= mFramesQueuedVideo && !mVideoData.config && mVideoData.frameType != FrameType.FRAME_I) {
+										Log.v(LOG_TAG, "Drop video data after reset: " + mVideoData.pts + " , " + mVideoData.datasize);
+										mVideoData.datasize = 0;
+									} else {
+										if (0 >= mFramesQueuedVideo) {
+											Log.v(LOG_TAG, "First video data after reset: " + mVideoData.pts + " , " + mVideoData.datasize);
+										}
+										int inIndex = mVideoDecoder.dequeueInputBuffer(1000);
+										if (inIndex >= 0) {
+											ByteBuffer buffer = inputBuffersVideo[inIndex];
+											int offset = mVideoData.buffer.arrayOffset();
+											byte[] buf = mVideoData.buffer.array();
+											buffer.clear();
+											buffer.put(buf, offset, mVideoData.datasize);
+											Log.v(LOG_TAG, "Input Video: " + mVideoData.pts + " , " + mVideoData.datasize);
+											// pts is in milliseconds and the codec takes microseconds.
+											// For example, pts 40 becomes 40000.
+											mVideoDecoder.queueInputBuffer(inIndex, 0, mVideoData.datasize, mVideoData.pts * 1000L, 0);
+											mFramesQueuedVideo++;
+											mVideoData.datasize = 0;
+										}
+									}
+								}
+							}
+						} finally {
+							lockVideo.unlock();
+						}
+						// Audio
+						if (haveAudio) {
+							boolean gotAudio = mAudioData.datasize > 0;
+							if (!gotAudio) {
+								int resGetData = rtmpSource.GetData(TrackType.TRACK_AUDIO.value(), mAudioData);
 								if(resGetData == 0) {// got data
-									gotVideo = mVideoData.datasize > 0;
+									gotAudio = mAudioData.datasize > 0;
 								} else if(206 == resGetData) {
 									Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
-									isEOS = true;
 								} else if(207 == resGetData) {
 									Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
-									isEOS = true;
 								}
 							}
-							if (gotVideo && mVideoData.datasize > 0) {
-								// only I-frames after reset
-								if (0 >= mFramesQueuedVideo && !mVideoData.config && mVideoData.frameType != FrameType.FRAME_I) {
-									Log.v(LOG_TAG, "Drop video data after reset: " + mVideoData.pts + " , " + mVideoData.datasize);
-									mVideoData.datasize = 0;
-								} else {
-									if (0 >= mFramesQueuedVideo) {
-										Log.v(LOG_TAG, "First video data after reset: " + mVideoData.pts + " , " + mVideoData.datasize);
-									}
-									int inIndex = mVideoDecoder.dequeueInputBuffer(1000);
-									if (inIndex >= 0) {
-										ByteBuffer buffer = inputBuffersVideo[inIndex];
-										int offset = mVideoData.buffer.arrayOffset();
-										byte[] buf = mVideoData.buffer.array();
-										buffer.clear();
-										buffer.put(buf, offset, mVideoData.datasize);
-										Log.v(LOG_TAG, "Input Video: " + mVideoData.pts + " , " + mVideoData.datasize);
-										// pts is in milliseconds and the codec takes microseconds.
-										// For example, pts 40 becomes 40000.
-										mVideoDecoder.queueInputBuffer(inIndex, 0, mVideoData.datasize, mVideoData.pts * 1000L, 0);
-										mFramesQueuedVideo++;
-										mVideoData.datasize = 0;
-									}
+							if (gotAudio && mAudioData.datasize > 0) {
+								int inIndex = mAudioDecoder.dequeueInputBuffer(1000);
+								if (inIndex >= 0) {
+									int skipBytes = 0;
+									ByteBuffer buffer = inputBuffersAudio[inIndex];
+									int offset = mAudioData.buffer.arrayOffset();
+									byte[] buf = mAudioData.buffer.array();
+									buffer.clear();
+									buffer.put(buf, offset + skipBytes, mAudioData.datasize - skipBytes);
+									Log.v(LOG_TAG, "Input Audio: " + mAudioData.pts + " , " + (mAudioData.datasize - skipBytes));
+									mAudioDecoder.queueInputBuffer(inIndex, 0, mAudioData.datasize - skipBytes, mAudioData.pts * 1000L, 0);
+									mAudioData.datasize = 0;
 								}
 							}
 						}
-					} finally {
-						lockVideo.unlock();
 					}
-					// Audio
-					if (haveAudio) {
-						boolean gotAudio = mAudioData.datasize > 0;
-						if (!gotAudio) {
-							int resGetData = rtmpSource.GetData(TrackType.TRACK_AUDIO.value(), mAudioData);
-							if(resGetData == 0) {// got data
-								gotAudio = mAudioData.datasize > 0;
-							} else if(206 == resGetData) {
-								Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
-							} else if(207 == resGetData) {
-								Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
-							}
-						}
-						if (gotAudio && mAudioData.datasize > 0) {
-							int inIndex = mAudioDecoder.dequeueInputBuffer(1000);
-							if (inIndex >= 0) {
-								int skipBytes = 0;
-								ByteBuffer buffer = inputBuffersAudio[inIndex];
-								int offset = mAudioData.buffer.arrayOffset();
-								byte[] buf = mAudioData.buffer.array();
-								buffer.clear();
-								buffer.put(buf, offset + skipBytes, mAudioData.datasize - skipBytes);
-								Log.v(LOG_TAG, "Input Audio: " + mAudioData.pts + " , " + (mAudioData.datasize - skipBytes));
-								mAudioDecoder.queueInputBuffer(inIndex, 0, mAudioData.datasize - skipBytes, mAudioData.pts * 1000L, 0);
-								mAudioData.datasize = 0;
-							}
-						}
+					// Only the video branch sets isEOS. With audio alone the loop ends only through
+					// exit() or an interrupt.
+					if(isEOS) {
+						break; // exit while loop
 					}
 				}
-				// Only the video branch sets isEOS. With audio alone the loop ends only through
-				// exit() or an interrupt.
-				if(isEOS) {
-					break; // exit while loop
+			} finally {
+				// Render threads are signalled and joined before the decoders are released, because
+				// they still dequeue output from those decoders.
+				if (mRenderThreadVideo != null) {
+					mRenderThreadVideo.eos();
+					try {
+						mRenderThreadVideo.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					mRenderThreadVideo = null;
+				}			
+				if (mRenderThreadAudio != null) {
+					mRenderThreadAudio.eos();
+					try {
+						mRenderThreadAudio.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}				
+					mRenderThreadAudio = null;
 				}
-			}
-			
-			// Render threads are signalled and joined before the decoders are released, because
-			// they still dequeue output from those decoders.
-			if (mRenderThreadVideo != null) {
-				mRenderThreadVideo.eos();
-				try {
-					mRenderThreadVideo.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				if (rtmpSource != null) {
+					rtmpSource.Close();
+					rtmpSource.Release();
+					rtmpSource = null;
 				}
-				mRenderThreadVideo = null;
-			}			
-			if (mRenderThreadAudio != null) {
-				mRenderThreadAudio.eos();
-				try {
-					mRenderThreadAudio.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}				
-				mRenderThreadAudio = null;
-			}
-			if (rtmpSource != null) {
-				rtmpSource.Close();
-				rtmpSource.Release();
-				rtmpSource = null;
-			}
-			if (mVideoDecoder != null) {
-				mVideoDecoder.stop();
-				mVideoDecoder.release();
-				mVideoDecoder = null;
-			}
-			if (mAudioDecoder != null) {
-				mAudioDecoder.stop();
-				mAudioDecoder.release();
-				mAudioDecoder = null;
-			}
-			if (mAudioTrack != null) {
-				mAudioTrack.stop();
-				mAudioTrack.release();
-				mAudioTrack = null;
-			}
-			if (mVideoData != null) {
-				mVideoData.datasize = 0;
-				if (mVideoData.buffer != null) {
-					mVideoData.buffer.clear();					
+				if (mVideoDecoder != null) {
+					mVideoDecoder.stop();
+					mVideoDecoder.release();
+					mVideoDecoder = null;
 				}
-			}
-			if (mAudioData != null) {
-				mAudioData.datasize = 0;
-				if (mAudioData.buffer != null) {
-					mAudioData.buffer.clear();					
+				if (mAudioDecoder != null) {
+					mAudioDecoder.stop();
+					mAudioDecoder.release();
+					mAudioDecoder = null;
+				}
+				if (mAudioTrack != null) {
+					mAudioTrack.stop();
+					mAudioTrack.release();
+					mAudioTrack = null;
+				}
+				if (mVideoData != null) {
+					mVideoData.datasize = 0;
+					if (mVideoData.buffer != null) {
+						mVideoData.buffer.clear();					
+					}
+				}
+				if (mAudioData != null) {
+					mAudioData.datasize = 0;
+					if (mAudioData.buffer != null) {
+						mAudioData.buffer.clear();					
+					}
 				}
 			}
 		}
@@ -774,14 +783,15 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 	}
 
 	/**
-	 * Swaps the surface into a running player, or starts playback when no player exists yet.
+	 * Swaps the surface into a running player, or starts playback when no player exists yet. After
+	 * pause or stop the surface is only kept for the next start().
 	 */
 	@Override
 	public void surfaceChanged(Surface surface, int width, int height) {
 		this.mSurface = surface;
-		if (mPlayerThread != null) {
+		if (mPlayerThread != null && mPlayerThread.isAlive()) {
 			mPlayerThread.setSurface(surface);
-		} else {
+		} else if (mPlayerThread == null) {
 			start();
 		}
 	}

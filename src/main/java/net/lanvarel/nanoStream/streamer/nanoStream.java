@@ -475,7 +475,7 @@ public class nanoStream implements NanostreamEventListener {
         }
 
         // --- Adaptive Bitrate ---
-        audioAbcEnabled = settings.getAbcSettings().isAudioABCEnabled();
+        audioAbcEnabled = settings.getAbcSettings() != null && settings.getAbcSettings().isAudioABCEnabled();
         logSettings = settings.getLogSettings();
         adaptiveBitrateSettings = settings.getAbcSettings();
 
@@ -609,6 +609,8 @@ public class nanoStream implements NanostreamEventListener {
                         recordMp4 ? 1 : 0
                 );
             } catch (Exception e) {
+                // The native stream was not created, for example without log settings.
+                result = nanoResults.N_NOT_INITIALIZED;
             }
 
             // 102: stream usable, but mp4 recording is disabled
@@ -1205,12 +1207,15 @@ public class nanoStream implements NanostreamEventListener {
          * in between leaves videoEncoder null and the video part is skipped.
          */
         public final void run() {
+            // Read once, so a release() on another thread cannot null them between check and call.
+            VideoEncoder video = videoEncoder;
+            AudioEncoder audio = audioEncoder;
 
-            if (videoEncoder != null)
-                videoEncoder.applyBitrate(bitrate, framerate, dropFrames);
+            if (video != null)
+                video.applyBitrate(bitrate, framerate, dropFrames);
 
-            if (audioAbcEnabled && audioEncoder != null) {
-                audioEncoder.applyBitrate(audioBitrate);
+            if (audioAbcEnabled && audio != null) {
+                audio.applyBitrate(audioBitrate);
             }
         }
 

@@ -101,6 +101,9 @@ public class AdaptiveBitrateTest {
     assertEquals(AdaptiveBitrateControlSettings.DEFAULT_FLUSH_BUFFER_THRESHOLD, s.GetFlushBufferThreshold());
     assertEquals(AdaptiveBitrateControlSettings.DEFAULT_MIN_FRAMERATE, s.GetMinimumFramerate());
     assertEquals(750000, new nanoStreamSettings().getAbcSettings().GetMaximumBitrate());
+    // a minimum above the 2 Mbit/s default maximum is kept up to the 10 Mbit/s the settings allow
+    assertEquals(3000000, new AdaptiveBitrateControlSettings(
+        AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP, 3000000, 4000000, 50, 5).GetMinimumBitrate());
   }
 
   @Test
@@ -112,5 +115,16 @@ public class AdaptiveBitrateTest {
     assertEquals(7, events.get(0).GetParam1());
     assertEquals(2500, events.get(0).GetParam2());
     assertEquals(status, events.get(1));
+  }
+
+  @Test
+  public void streamerWithoutAbcSettingsStillHandsOnStatistics() throws Exception {
+    nanoStreamSettings settings = new nanoStreamSettings();
+    settings.setHaveVideo(false);
+    settings.setHaveAudio(false);
+    settings.setEventListener(events::add);
+    settings.setAbcSettings(null);
+    new nanoStream(settings).onNanostreamEvent(statistics(200, 50, 7));
+    assertEquals(NanostreamEvent.TYPE_RTMP_QUALITY, events.get(0).GetType());
   }
 }

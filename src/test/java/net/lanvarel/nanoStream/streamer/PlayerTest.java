@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.Surface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +40,13 @@ public class PlayerTest {
     assertFalse(player.isPlaying());
 
     player.pause();
+    assertEquals(NanostreamPlayer.PlayerState.PAUSED, player.getState());
+    // a surface change after the pause, with the video format known, starts nothing
+    player.getVideoFormat().setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+    player.surfaceChanged(new Surface(new SurfaceTexture(0)), 640, 480);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      assertFalse(thread.getClass().getName().endsWith("RenderThreadVideo"));
+    }
     assertEquals(NanostreamPlayer.PlayerState.PAUSED, player.getState());
     player.close();
     assertEquals(NanostreamPlayer.PlayerState.STOPPED, player.getState());
