@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.dortavo.rtmp.jni.RTMPStream;
@@ -124,8 +125,8 @@ final class AudioEncoder extends NanostreamAudioSource {
 			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", juror.getMessage());
 		}
 
-		audioLevelCallbacks = new ArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioLevelCallback>();
-		audioBufferCallbacks = new ArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioBufferCallback>();
+		audioLevelCallbacks = new CopyOnWriteArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioLevelCallback>();
+		audioBufferCallbacks = new CopyOnWriteArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioBufferCallback>();
 	}
 
 	/**
@@ -331,6 +332,13 @@ final class AudioEncoder extends NanostreamAudioSource {
 			channelConfig = AudioFormat.CHANNEL_IN_MONO;
 		}
 
+		// Releases a recorder left over from an earlier init, such as a failed one, so it does not
+		// keep holding the microphone.
+		if (audioRecord != null)
+		{
+			audioRecord.release();
+		}
+
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(sampleRate,channelConfig,AudioFormat.ENCODING_PCM_16BIT));
 
 		// Releases a codec left over from an earlier init before creating a new one.
@@ -363,11 +371,12 @@ final class AudioEncoder extends NanostreamAudioSource {
 
 			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", msg);
 
-			// createCodec returns null when no AAC encoder can be created, and configure is then
-			// skipped.
-			if (mediaCodec != null) {
-				mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			// createCodec returns null when no AAC encoder can be created; init then fails as it
+			// does for a codec that cannot be configured.
+			if (mediaCodec == null) {
+				throw new IllegalStateException("No AAC encoder could be created");
 			}
+			mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		}
 	}
 
@@ -517,7 +526,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 	final class InputLoop implements Runnable {
 
 		private AudioEncoder encoder;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 
 		private InputLoop() {
 			encoder = AudioEncoder.this;
@@ -534,9 +543,9 @@ final class AudioEncoder extends NanostreamAudioSource {
 
 			while(!stopRequested) {
 
-				// A timeout of -1 waits until an input buffer is free, so stopRequested is only
-				// checked again after one arrives.
-				int inputBufferIndex = encoder.mediaCodec.dequeueInputBuffer(-1);
+				// Waits at most 5000 µs for a free input buffer, so stopRequested is checked again
+				// even when the output loop has stopped draining the codec.
+				int inputBufferIndex = encoder.mediaCodec.dequeueInputBuffer(5000);
 
 				if(inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 					Logging.log(Logging.LogLevel.DEBUG, "AudioEncoder", "No Input Buffer available. Try Again");
@@ -597,7 +606,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 					}
 
 					for(final AudioBufferCallback cb : encoder.audioBufferCallbacks) {
-						cb.onAudioBuffer(ByteBuffer.wrap(buffer),buffer.length,timeStamp);
+						cb.onAudioBuffer(ByteBuffer.wrap(buffer),readSize,timeStamp);
 					}
 
 					encoder.mediaCodec.queueInputBuffer(inputBufferIndex, 0, readSize, timeStamp * 1000L, 0);
@@ -622,7 +631,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 	final class OutputLoop implements Runnable {
 
 		private AudioEncoder encoder;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 
 		private OutputLoop() {
 			encoder = AudioEncoder.this;

@@ -279,13 +279,21 @@ public class EncoderTest {
         }
       }
     } finally {
+      // Either codec may never have been configured or started, so an IllegalStateException from
+      // stop() is ignored before release, and the error that got here is not masked.
       if (encoder != null) {
-        encoder.stop();
+        try {
+          encoder.stop();
+        } catch (IllegalStateException ignored) {
+        }
         encoder.release();
       }
 
       if (decoder != null) {
-        decoder.stop();
+        try {
+          decoder.stop();
+        } catch (IllegalStateException ignored) {
+        }
         decoder.release();
       }
 

@@ -89,8 +89,8 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
     //flag for preProcessOptimization
     private boolean applyingBitrate = false;
 
-    private byte[] lastFrameData;
-    private Boolean snapshotPending = false;
+    private volatile byte[] lastFrameData;
+    private volatile Boolean snapshotPending = false;
 
     private DeviceProperties deviceProperties;
     private int[] preferredColorFormats = new int[]{
@@ -634,6 +634,14 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                         configureCodec();
                     } catch (Exception e) {
                         Logging.log(Logging.LogLevel.ERROR, "applyBitrate", "InitEncoder threw exception", e);
+                        // Without a configured codec the encoder cannot go on: the codec is let go
+                        // and the encoder ends as stop() ends it.
+                        if (codec != null) {
+                            codec.release();
+                            codec = null;
+                        }
+                        stop();
+                        return;
                     }
 
                     try {
@@ -867,7 +875,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             int cropOffsetY = (inputHeight - encoderHeight) / 2;
             int startIndex = cropOffsetY * inputWidth;
             int uvCropOffset = cropOffsetY / 2;
-            long indexOut = 0;
+            long indexOut = encoderWidth * encoderHeight;
             ByteBuffer biTest = ByteBuffer.wrap(buffer);
             biTest.clear();
             int currentLen = encoderHeight * encoderWidth;
@@ -876,13 +884,15 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             // inputWidth. Example: 640x480 cropped to 640x360, starting 60 rows down.
             biTest.get(output, 0, currentLen);
             if (cameraColorFormat == ImageFormat.YV12) {
+                // YV12 chroma rows are half as wide: the cropped rows of the V plane, then those of
+                // the U plane, follow the luma as two planes.
                 int test1;
-                int indexIn = (yOffsetIn) + ((uvCropOffset / 2) * inputWidth);
+                int indexIn = (yOffsetIn) + (uvCropOffset * (inputWidth / 2));
                 test1 = indexIn + inputWidth * (encoderHeight / 4);
-                for (long i = (indexIn) + 1; i <= test1; i++) {
+                for (long i = (indexIn); i < test1; i++) {
                     output[((int) indexOut)] = orgBuffer[((int) i)];
-                    output[((int) (indexOut + 1))] = orgBuffer[((int) (i + (yOffsetIn / 4)))];
-                    indexOut += 2;
+                    output[((int) (indexOut + currentLen / 4))] = orgBuffer[((int) (i + (yOffsetIn / 4)))];
+                    indexOut++;
                 }
 
 
@@ -919,15 +929,15 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             biTest.clear();
             if (ImageFormat.YV12 == cameraColorFormat) {
                 byte[] reverseInputBuffer = new byte[output.length];
-                byte[] yBytes = new byte[output.length / 2];
-                byte[] uBytes = new byte[output.length / 4];
-                byte[] vBytes = new byte[output.length / 4];
-                biTest.get(yBytes, 0, output.length / 2);
-                biTest.get(uBytes, 0, output.length / 4);
-                biTest.get(vBytes, 0, output.length / 4);
-                reverseBytes(yBytes, yBytes.length);
-                reverseBytes(uBytes, uBytes.length);
-                reverseBytes(vBytes, vBytes.length);
+                byte[] yBytes = new byte[(output.length / 3) << 1];
+                byte[] uBytes = new byte[output.length / 6];
+                byte[] vBytes = new byte[output.length / 6];
+                biTest.get(yBytes);
+                biTest.get(uBytes);
+                biTest.get(vBytes);
+                yBytes = reverseBytes(yBytes, yBytes.length);
+                uBytes = reverseBytes(uBytes, uBytes.length);
+                vBytes = reverseBytes(vBytes, vBytes.length);
                 biTest.clear();
                 biTest.put(yBytes);
                 biTest.put(uBytes);
@@ -1057,6 +1067,19 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     for (int cc2 = lenY; cc2 < output.length; cc2 += 2) {
                         output2[indexIn++] = output[cc2];
                     }
+                }
+            } else if (cameraColorFormat == ImageFormat.YV12 && isSemiPlanar) {
+                int offsetInput = output.length / 6; // size of one chroma plane
+                int lenY = offsetInput << 2;
+                System.arraycopy(output, 0, output2, 0, lenY); //y
+
+                // The V and U planes are interleaved into pairs, U first; mirror keeps YV12's V
+                // first.
+                int firstPlane = isMirror ? lenY : lenY + offsetInput;
+                int secondPlane = isMirror ? lenY + offsetInput : lenY;
+                for (int cc = 0; cc < offsetInput; cc++) {
+                    output2[lenY + 2 * cc] = output[firstPlane + cc];
+                    output2[lenY + 2 * cc + 1] = output[secondPlane + cc];
                 }
             }
             output = output2;
@@ -1218,9 +1241,9 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     }
 
                     if (snapshotPending) {
-                        // The raw camera array is kept, not the processed frame. SnapshotTask runs
-                        // preProcessBuffer on it itself.
-                        lastFrameData = data.array();
+                        // A copy of the raw camera array is kept, not the processed frame, since the
+                        // camera reuses its array. SnapshotTask runs preProcessBuffer on it itself.
+                        lastFrameData = data.array().clone();
                         snapshotPending = false;
                     }
 
@@ -1477,7 +1500,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
     final class OutputLoop implements Runnable {
         private VideoEncoder encoder = VideoEncoder.this;
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
 
         public final void run() {

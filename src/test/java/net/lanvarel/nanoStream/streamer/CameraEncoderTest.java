@@ -175,6 +175,42 @@ public class CameraEncoderTest {
     assertCroppedToFourByThree(352, 288, 352, 264);
   }
 
+  /** An external source's YV12 frame, cropped to 16:9 and turned half round, for the NV12 encoder. */
+  @Test
+  public void yv12FrameIsCroppedTurnedAndInterleaved() throws Exception {
+    Phone.codecs();
+    VideoEncoder encoder = encoder(640, 480, AspectRatio.RATIO_16_9, Rotation.ROTATION_180);
+    encoder.setInputResolution(640, 480);
+    encoder.computeResolution(640, 480);
+    Phone.cameras(1, "640x480", null);
+    camera = new nanoCamera(nanoStream.VideoSourceType.INTERNAL_BACK, 640, 480, 15, null, false, false);
+    encoder.setInputFormat(camera.new VideoFormat(
+        NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_YV12, 640, 480, 15));
+    encoder.start(System.currentTimeMillis());
+    // luma from the pixel position, then the V and the U plane (320x240 each) from theirs
+    byte[] frame = new byte[640 * 480 * 3 / 2];
+    for (int i = 0; i < frame.length; i++) {
+      int chroma = i - 640 * 480;
+      frame[i] = (byte) (chroma < 0 ? i % 640 + 7 * (i / 640)
+          : chroma % 320 + 3 * (chroma % 76800 / 320) + (chroma < 76800 ? 0 : 100));
+    }
+    encoder.onVideoFrame(ByteBuffer.wrap(frame), frame.length, System.currentTimeMillis());
+    awaitMore(stream.video, 0);
+    byte[] out = (byte[]) stream.video.get(0)[0];
+    assertEquals(640 * 360 * 3 / 2, out.length);
+    // output (x, y) is input (639 - x, 419 - y): 60 rows cropped at the top, then the half turn
+    for (int[] p : new int[][] {{0, 0}, {639, 359}, {17, 200}}) {
+      assertEquals(at(frame, (419 - p[1]) * 640 + 639 - p[0]), at(out, p[1] * 640 + p[0]));
+    }
+    // chroma pairs, U then V, from chroma row 209 - y and column 319 - x
+    for (int[] p : new int[][] {{0, 0}, {319, 179}, {40, 90}}) {
+      int in = 640 * 480 + (209 - p[1]) * 320 + 319 - p[0];
+      int pair = 640 * 360 + p[1] * 640 + 2 * p[0];
+      assertEquals(at(frame, in + 76800), at(out, pair));
+      assertEquals(at(frame, in), at(out, pair + 1));
+    }
+  }
+
   @Test
   public void microphoneReachesTheStreamAtItsLevelThroughMuteAndABitrateChange() throws Exception {
     Phone.codecs();
@@ -194,6 +230,13 @@ public class CameraEncoderTest {
     List<Double> levels = Collections.synchronizedList(new ArrayList<>());
     List<Boolean> silent = Collections.synchronizedList(new ArrayList<>());
     audio.addAudioLevelCallback(levels::add);
+    // one that removes itself while the capture thread calls the callbacks
+    audio.addAudioLevelCallback(new NanostreamAudioSource.AudioLevelCallback() {
+      @Override
+      public void onAudioLevel(double level) {
+        audio.removeAudioLevelCallback(this);
+      }
+    });
     audio.addAudioBufferCallback((ByteBuffer data, int size, long timeStamp) -> {
       boolean zero = true;
       for (int i = 0; i < size; i++) {
