@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("deprecation")
 public class nanoCamera extends NanostreamCameraVideoSource implements Camera.AutoFocusCallback {
@@ -287,7 +288,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         this.useAutofocus = USE_AUTOFOCUS;
 
         // create list poll for callbacks
-        this.frameCallbacks = new ArrayList<NanostreamVideoSource.VideoFrameCallback>();
+        this.frameCallbacks = new CopyOnWriteArrayList<NanostreamVideoSource.VideoFrameCallback>();
 
         // create list poll for Focus-Callbacks
         this.focusCallbacks = new ArrayList<FocusCallback>();
@@ -316,7 +317,10 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
 
         Logging.log(Logging.LogLevel.INFO, "InternalCamera", "Releasing");
 
-        // Same as deallocate, but it also drops the focus callbacks.
+        // Same as deallocate, but it also ends a frame dispatch worker that no stopVideoSource
+        // ended, and drops the focus callbacks.
+        if (this.frameThread != null)
+            this.frameThread.stopThread();
         closeCamera();
 
         // remove focus callbacks
@@ -650,10 +654,10 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
 
         if (this.focusMatrix != null) {
             Matrix matrix = new Matrix();
-            // The rotation is always 180 here, whatever orientation is set, and the image is
-            // mirrored only for camera id 1. The inverse goes into focusMatrix, so it maps view
-            // coordinates to driver coordinates.
-            prepareMatrix(matrix, nanoCamera.cameraId == 1, 180, previewWidth, previewHeight);
+            // The rotation is the display orientation set last, and the image is mirrored only for
+            // camera id 1. The inverse goes into focusMatrix, so it maps view coordinates to
+            // driver coordinates.
+            prepareMatrix(matrix, nanoCamera.cameraId == 1, orientation, previewWidth, previewHeight);
             matrix.invert(this.focusMatrix);
         }
 
@@ -872,7 +876,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         private nanoCamera owner;
 
         /** Thread running state. */
-        private boolean running;
+        private volatile boolean running;
 
         /** Current pending frame to be sent to the callbacks. */
         private byte[] pendingFrame;
@@ -972,7 +976,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
          *
          * @return {@code true} if frame was consumed.
          */
-        public final Boolean offerFrame(byte[] frame)
+        public final synchronized Boolean offerFrame(byte[] frame)
         {
             // check state
             if (!Boolean.valueOf(this.running) || (this.pendingFrame != null) || (frame == null)) return false;
@@ -1049,17 +1053,20 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
             }
             finally
             {
-                // shut down
-                running = false;
-                worker = null;
-                // A frame offered after the last loop pass would otherwise never reach the camera
-                // again, so it is handed back on shutdown.
-                if (this.pendingFrame != null) {
+                // shut down, under the same lock as offerFrame
+                synchronized (this)
+                {
+                    running = false;
+                    worker = null;
+                    // A frame offered after the last loop pass would otherwise never reach the camera
+                    // again, so it is handed back on shutdown.
+                    if (this.pendingFrame != null) {
 
-                    if (this.owner.camera!= null)
-                        this.owner.camera.addCallbackBuffer(pendingFrame);
+                        if (this.owner.camera!= null)
+                            this.owner.camera.addCallbackBuffer(pendingFrame);
 
-                    this.pendingFrame = null;
+                        this.pendingFrame = null;
+                    }
                 }
             }
         }
@@ -1137,8 +1144,14 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
      */
     private void openCamera()
     {
-        // release current camera
-        if (camera != null) closeCamera();
+        // release current camera; the surface callback stays registered, since a surface event
+        // brings us here with the camera open, and its surfaceDestroyed must still close it
+        if (camera != null) {
+            SurfaceStateCallback callback = surfaceCallback;
+            surfaceCallback = null;
+            closeCamera();
+            surfaceCallback = callback;
+        }
 
         Logging.log(Logging.LogLevel.INFO, "InternalCamera", "createCamera");
 
@@ -1152,8 +1165,8 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
             e.printStackTrace();
         }
 
-        // cameraInfo is only filled here, so getCameraMountOrientation needs openCamera to have
-        // run at least once.
+        // cameraInfo is filled here for each opened camera; getCameraMountOrientation fills it
+        // itself before the first open.
         cameraInfo = new android.hardware.Camera.CameraInfo();
         android.hardware.Camera.getCameraInfo(this.cameraId, cameraInfo);
 
@@ -1920,9 +1933,9 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         try {
             final SharedPreferences.Editor tepmStorageEdit = tempStorage.edit();
             for (int cam = 0; cam < Camera.getNumberOfCameras(); cam++) {
-                // The camera is opened only when both keys are missing for this index. The key is
-                // the id followed by the camera index, so id "r" for camera 1 gives "r1".
-                if (!tempStorage.contains(resolutionID + cam) && !tempStorage.contains(fpsID + cam)) {
+                // The camera is opened when either key is missing for this index. The key is the id
+                // followed by the camera index, so id "r" for camera 1 gives "r1".
+                if (!tempStorage.contains(resolutionID + cam) || !tempStorage.contains(fpsID + cam)) {
                     temp = Camera.open(cam);
                     if (!tempStorage.contains(resolutionID + cam)) {
                         final List<Camera.Size> avs = temp.getParameters().getSupportedPreviewSizes();
@@ -2243,11 +2256,10 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                 {
                     i.onSuccess();
                     i.onSuccess(focusRect, focusLocked);
-                    // The rect and lock are cleared inside the loop, so only the first registered
-                    // callback receives them. Later callbacks get null and false.
-                    focusRect = null;
-                    focusLocked = false;
                 }
+                // Every callback has received the rect and lock; they are cleared after the last.
+                focusRect = null;
+                focusLocked = false;
             }
         }
         else
@@ -2289,7 +2301,11 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
     @Override
     public int getCameraMountOrientation()
     {
-        // cameraInfo is null until openCamera has run.
+        // cameraInfo is null until openCamera has run, so it is read here before that.
+        if (cameraInfo == null) {
+            cameraInfo = new android.hardware.Camera.CameraInfo();
+            android.hardware.Camera.getCameraInfo(this.cameraId, cameraInfo);
+        }
         return cameraInfo.orientation;
     }
 }

@@ -1,7 +1,6 @@
 package net.lanvarel.nanoStream.streamer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
@@ -30,7 +29,7 @@ public class CameraCapabilitiesTest {
     assertEquals(new HashSet<>(Arrays.asList("1280x720", "640x480")), prefs.getStringSet("res0", null));
     assertEquals(new HashSet<>(Arrays.asList("10", "15", "30")), prefs.getStringSet("fps0", null));
     assertEquals(Collections.singleton("kept"), prefs.getStringSet("res1", null));
-    assertFalse(prefs.contains("fps1"));
+    assertEquals(new HashSet<>(Arrays.asList("10", "15", "30")), prefs.getStringSet("fps1", null));
   }
 
   @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,8 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** J3: the camera and the streamer's helpers that hand on to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,34 @@ public class CameraControlTest {
     stream.setFocusArea(100, 100, 1f, 320, 240, 640, 480, 1000);
     device(0).invokeAutoFocusCallback(true, ShadowDeviceCamera.lastOpened(0));
     assertEquals(3, calls.size());
+
+    // a tap off the centre reaches the driver turned by the display orientation
+    camera.setCameraOrientation(90);
+    stream.setFocusArea(100, 100, 1f, 160, 120, 640, 480, 1000);
+    assertEquals(new Rect(-708, 344, -292, 656),
+        ShadowDeviceCamera.lastOpened(0).getParameters().getFocusAreas().get(0).rect);
+  }
+
+  private static List<SurfaceHolder.Callback> callbacks(SurfaceHolder holder) {
+    return new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks());
+  }
+
+  @Test
+  public void surfaceCreatedAfterTheStartStillClosesTheCameraWhenDestroyed() throws Exception {
+    Phone.cameras(1, "640x480", null);
+    SurfaceHolder holder = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
+    camera = new nanoCamera(nanoStream.VideoSourceType.INTERNAL_BACK, 640, 480, 15, holder, false, false);
+    assertEquals(90, camera.getCameraMountOrientation());
+    camera.startVideoSource();
+    for (SurfaceHolder.Callback callback : callbacks(holder)) {
+      callback.surfaceCreated(holder);
+    }
+    Camera reopened = ShadowDeviceCamera.lastOpened(0);
+    for (SurfaceHolder.Callback callback : callbacks(holder)) {
+      callback.surfaceDestroyed(holder);
+    }
+    assertTrue(((ShadowCamera) Shadow.extract(reopened)).isReleased());
+    camera.release();
   }
 
   @Test
