@@ -206,13 +206,13 @@ public class Logging {
       }
     }), ASSERT(new Logging.LogLevel.Logger() {
       public final int log(String tag, String msg) {
-        // Priority 7 is android.util.Log.ASSERT. The three-argument variant below writes only tag
-        // and msg, so the Throwable does not reach the log.
-        return android.util.Log.println(7, tag, msg);
+        // The three-argument variant below writes only tag and msg, so the Throwable does not
+        // reach the log.
+        return android.util.Log.println(android.util.Log.ASSERT, tag, msg);
       }
 
       public final int log(String tag, String msg, Throwable tr) {
-        return android.util.Log.println(7, tag, msg);
+        return android.util.Log.println(android.util.Log.ASSERT, tag, msg);
       }
     });
 

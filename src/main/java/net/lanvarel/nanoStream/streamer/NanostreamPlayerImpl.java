@@ -300,10 +300,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 									int resGetData = rtmpSource.GetData(TrackType.TRACK_VIDEO.value(), mVideoData);
 									if(resGetData == 0) {// got data
 										gotVideo = mVideoData.datasize > 0;
-									} else if(206 == resGetData) {
+									} else if(nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == resGetData) {
 										Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
 										isEOS = true;
-									} else if(207 == resGetData) {
+									} else if(nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == resGetData) {
 										Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
 										isEOS = true;
 									}
@@ -344,9 +344,9 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 								int resGetData = rtmpSource.GetData(TrackType.TRACK_AUDIO.value(), mAudioData);
 								if(resGetData == 0) {// got data
 									gotAudio = mAudioData.datasize > 0;
-								} else if(206 == resGetData) {
+								} else if(nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == resGetData) {
 									Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
-								} else if(207 == resGetData) {
+								} else if(nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == resGetData) {
 									Log.e(LOG_TAG, "RTMPSource GetData failed with code: "+ resGetData + " - " + nanoResults.GetDescription(resGetData));
 								}
 							}

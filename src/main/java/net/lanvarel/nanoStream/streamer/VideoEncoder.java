@@ -253,14 +253,14 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     configureCodec();
                 } catch (Exception e) {
                     Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to configure", e);
-                    throw new NanostreamException(23, nanoResults.GetDescription(23));
+                    throw new NanostreamException(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED));
                 }
                 try {
 
                     this.codec.start();
                 } catch (Exception e) {
                     Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to start", e);
-                    throw new NanostreamException(24, nanoResults.GetDescription(24));
+                    throw new NanostreamException(nanoResults.N_VIDEOENCODER_START_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_START_FAILED));
                 }
 
                 // If fetching the buffers fails, the state does not become INITIALIZED, so start()
@@ -533,7 +533,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to configure video encoder", e);
-            throw new NanostreamException(23, nanoResults.GetDescription(23));
+            throw new NanostreamException(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED));
         }
 
     }

@@ -337,7 +337,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
      
         // Error 20 is thrown when the device has fewer than two cameras.
         if (android.hardware.Camera.getNumberOfCameras() < 2) {
-            throw new NanostreamException(20, nanoResults.GetDescription(20));
+            throw new NanostreamException(nanoResults.N_CAMERA_NOSECOND, nanoResults.GetDescription(nanoResults.N_CAMERA_NOSECOND));
         } else {
             Logging.log(Logging.LogLevel.INFO, "InternalCamera", "Flipping cam");
 

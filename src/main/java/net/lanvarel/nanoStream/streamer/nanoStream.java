@@ -734,11 +734,11 @@ public class nanoStream implements NanostreamEventListener {
         // The format is validated even when an existing source is kept. A null format gives error
         // 22 and a format that is not NV21 gives error 21.
         if (null == vSource.getVideoFormat()) {
-            throw new NanostreamException(22, nanoResults.GetDescription(22));
+            throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
         }
         if (vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-            throw new NanostreamException(21, nanoResults.GetDescription(21));
+            throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
         }
 
         // A camera source is adopted only if no source is set yet and a video encoder exists;
@@ -762,10 +762,10 @@ public class nanoStream implements NanostreamEventListener {
         Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
 
         if (null == vSource.getVideoFormat()) {
-            throw new NanostreamException(22, nanoResults.GetDescription(22));
+            throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
         }
         if (vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-            throw new NanostreamException(21, nanoResults.GetDescription(21));
+            throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
         }
 
         // Unlike the camera overload, this adopts the source even when no video encoder exists.
@@ -845,7 +845,7 @@ public class nanoStream implements NanostreamEventListener {
         }
 
         // Starts non-zero, so start() throws with code 1 when no RTMP stream exists.
-        int result = 1;
+        int result = nanoResults.N_NOT_INITIALIZED;
 
         // The internal camera is stopped before its format is read. It is started again only after
         // the encoder callbacks are attached, so the first frames reach the encoders.
@@ -862,7 +862,7 @@ public class nanoStream implements NanostreamEventListener {
             // Get videoSource Format
             NanostreamVideoSource.VideoFormat frmI = videoSource.getVideoFormat();
             if (null == frmI) {
-                throw new NanostreamException(22, nanoResults.GetDescription(22));
+                throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
             }
             // The stream is told the resolution the encoder computes from the real source format,
@@ -915,7 +915,7 @@ public class nanoStream implements NanostreamEventListener {
 
             NanostreamVideoSource.VideoFormat frmI = videoSource.getVideoFormat();
             if (null == frmI) {
-                throw new NanostreamException(22, nanoResults.GetDescription(22));
+                throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
             }
             Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
@@ -1043,10 +1043,10 @@ public class nanoStream implements NanostreamEventListener {
         // Error 501 is raised when there is no camera source and error 500 when switching during a
         // stream is not allowed.
         if (!haveVideo || videoSource == null || !(videoSource instanceof nanoCamera)) {
-            throw new NanostreamException(501, nanoResults.GetDescription(501));
+            throw new NanostreamException(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA, nanoResults.GetDescription(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA));
         } else {
             if ((!((nanoCamera) videoSource).isOnTheFlyCameraSwitchingAllowed()) && hasState(EncoderState.RUNNING)) {
-                throw new NanostreamException(500, nanoResults.GetDescription(500));
+                throw new NanostreamException(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES, nanoResults.GetDescription(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES));
             } else {
                 // The type flips only between the two internal cameras. The preview and stream
                 // rotations are then reapplied, because the new camera can have a different mount
