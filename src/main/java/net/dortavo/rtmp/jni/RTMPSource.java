@@ -129,7 +129,7 @@ public class RTMPSource {
     public void StatusCallback(int status){
         Log.d("StatusCallback", "status : " + status);
         if(listener != null){
-            listener.onNanostreamEvent(new NanostreamEvent(0, status));
+            listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, status));
         }
     }
 

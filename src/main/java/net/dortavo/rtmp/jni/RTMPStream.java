@@ -178,7 +178,7 @@ public class RTMPStream
 	{
 		Log.d("StatusCallback", "eventCode : "+eventCode);
     if (listener != null) {
-      NanostreamEvent event = new NanostreamEvent(0, eventCode);
+      NanostreamEvent event = new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, eventCode);
 			listener.onNanostreamEvent(event);
     }
 	}
@@ -191,7 +191,7 @@ public class RTMPStream
 		if(listener != null)
     {
       // Statistics events carry m_iVideoFramerate, the stream rate, not the MP4 one.
-      NanostreamEvent event = new NanostreamEvent(1, 0, output_buffer_size, output_buffer_fillness, output_bitrate, m_iVideoFramerate);
+      NanostreamEvent event = new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATISTICS, NanostreamEvent.CODE_RTMP_STATISTICS, output_buffer_size, output_buffer_fillness, output_bitrate, m_iVideoFramerate);
 			listener.onNanostreamEvent(event);
 		}
 	}

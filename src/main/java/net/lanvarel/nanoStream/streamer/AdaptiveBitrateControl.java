@@ -97,10 +97,10 @@ public class AdaptiveBitrateControl
     if (( this.settings == null ) || ( event == null ))
       return 0;
 
-    // Only events of type 1 with code 0 carry usable numbers here; any other event returns 0,
-    // meaning no recommendation.
-    if ( event.GetType() != 1
-         || event.GetCode() != 0 )
+    // Only RTMP statistics events carry usable numbers here; any other event returns 0, meaning
+    // no recommendation.
+    if ( event.GetType() != NanostreamEvent.TYPE_RTMP_STATISTICS
+         || event.GetCode() != NanostreamEvent.CODE_RTMP_STATISTICS )
       return 0;
 
     if (( this.settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE )
@@ -133,8 +133,8 @@ public class AdaptiveBitrateControl
     if (( this.settings == null ) || ( event == null ))
       return 0;
 
-    if ( event.GetType() != 1
-         || event.GetCode() != 0 )
+    if ( event.GetType() != NanostreamEvent.TYPE_RTMP_STATISTICS
+         || event.GetCode() != NanostreamEvent.CODE_RTMP_STATISTICS )
       return 0;
 
     if (( this.settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE )

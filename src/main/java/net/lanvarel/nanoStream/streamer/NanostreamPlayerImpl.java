@@ -173,7 +173,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 					// retries and fires the event again.
 					if (result == 0) {
 						if (mPlayerEventListener != null) {
-							mPlayerEventListener.onPlayerEvent(new NanostreamEvent(0, 0), NanostreamPlayerImpl.this);
+							mPlayerEventListener.onPlayerEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STARTED), NanostreamPlayerImpl.this);
 						}
 						String mime = formatVideo.getString(MediaFormat.KEY_MIME);
 						try {

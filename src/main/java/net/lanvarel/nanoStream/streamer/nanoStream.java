@@ -1076,7 +1076,7 @@ public class nanoStream implements NanostreamEventListener {
     public void onNanostreamEvent(NanostreamEvent e) {
 
         // type 1: statistic event coming from the rtmp stream
-        if (e.GetType() == 1) {
+        if (e.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
             if ((null != adaptiveBitrateSettings) && (null != adaptiveBitrateControl)) {
                 int recBitrate;
                 int recFramerate;
@@ -1139,7 +1139,7 @@ public class nanoStream implements NanostreamEventListener {
         }
 
         // overwrite former statistic event with statistic event that also includes encoder statistics
-        if (e.GetType() == 1) {
+        if (e.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
             long nentries = e.GetParam3();
             // Buffer fill ratio scaled by 10000. Example: param2 = 50 and param1 = 200 give 0.25 x
             // 10000 = 2500. With param1 = 0 the double division gives Infinity or NaN, which
@@ -1158,8 +1158,8 @@ public class nanoStream implements NanostreamEventListener {
             // video encoder. An event listener must be set, because both branches call it.
             eventListener.onNanostreamEvent(
                     new NanostreamEvent(
-                            2,
-                            0,
+                            NanostreamEvent.TYPE_RTMP_QUALITY,
+                            NanostreamEvent.CODE_RTMP_STATISTICS,
                             nentries,
                             buflen,
                             kbitrate,
