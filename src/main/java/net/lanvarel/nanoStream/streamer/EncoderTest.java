@@ -95,14 +95,14 @@ public class EncoderTest {
         // Direct chroma is far off while the crossed comparison, Cb against expected Cr, lies
         // within maxDelta. That means the chroma bytes came out swapped.
         if ((maxDeltaUV > 30) && (maxDelta >= maxDeltaVU)) { // UV Switch (maxDelta is the maximum difference between the checked value and the expected value)
-          deviceProperties.setFlags(1);
+          deviceProperties.setFlags(DeviceProperties.FLAG_VENC_VU);
         } else if ((maxDeltaUV > minDeltaUV2k) && (maxDeltaVU > minDeltaUV2k)) {
           // The chroma read 2k-aligned padding earlier matched, so the planes were shifted by that
           // padding.
           if (maxDelta >= maxDeltaUV2k) { // UV Offset 2k
-            deviceProperties.setFlags(2);
+            deviceProperties.setFlags(DeviceProperties.FLAG_VENC_2K);
           } else if (maxDelta >= maxDeltaVU2k) { // UV Offset 2k + UV Switch
-            deviceProperties.setFlags(3);
+            deviceProperties.setFlags(DeviceProperties.FLAG_VENC_VU | DeviceProperties.FLAG_VENC_2K);
           }
         }
       }

@@ -912,10 +912,14 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             biTest.get(output);
         }
 
-        // planar encoder formats (19, 20)
-        boolean isPlanar = colorFormat == 19 || colorFormat == 20;
-        // semi-planar formats (21, 39, 2130706688, 17)
-        boolean isSemiPlanar = colorFormat == 21 || colorFormat == 39 || colorFormat == 2130706688 || colorFormat == 17;
+        // planar encoder formats
+        boolean isPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
+        // semi-planar encoder formats, and ImageFormat.NV21 as SnapshotTask passes it
+        boolean isSemiPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar
+                || colorFormat == ImageFormat.NV21;
         // Other ratios are cropped here only when unrotated. For 90 and 270 degrees the rotate
         // methods apply cropTop and cropLeft while reading.
         if (rotation % 180 == 0 && !aspectRatio.compare(AspectRatio.RATIO_KEEP_INPUT) && !aspectRatio.compare(AspectRatio.RATIO_16_9)) {
@@ -1174,7 +1178,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     Logging.log(Logging.LogLevel.VERBOSE, getClass().getName(), "Camera Color: " +
                            this.cameraColorFormat + ", Encoder Color: " + this.encoderColorFormat);
                     // device flag 1: mirrored chroma order
-                    boolean isMirrorMode = (deviceProperties != null && (deviceProperties.getFlags() & 1) != 0);
+                    boolean isMirrorMode = (deviceProperties != null && (deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_VU) != 0);
                     byte[] rotatedFrame = preProcessBuffer(data.array(), aspectRatio, rotation, isMirrorMode, encoderColorFormat);
                     ByteBuffer buffer = inputBuffers[Index];
                     buffer.clear();
@@ -1186,17 +1190,20 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     Logging.log(Logging.LogLevel.DEBUG, "preProcessBuffer", "buffer len :" + rotatedFrame.length);
                     buffer.position(0);
                     boolean useAlignmentStrategy = false;
-                    // Planar encoder formats 19 and 20 take separate chroma planes, which are
-                    // aligned separately.
-                    boolean isNV12 = 20 == encoderColorFormat || 19 == encoderColorFormat;
-                    boolean isNV21 = 39 == encoderColorFormat || 21 == encoderColorFormat || 2130706688 == encoderColorFormat;
+                    // Planar encoder formats take separate chroma planes, which are aligned
+                    // separately.
+                    boolean isPlanar = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar == encoderColorFormat
+                            || MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar == encoderColorFormat;
+                    boolean isSemiPlanar = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar == encoderColorFormat
+                            || MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar == encoderColorFormat
+                            || MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar == encoderColorFormat;
 
                     // device flag 2: planes must start at aligned offsets
-                    if (deviceProperties != null && (deviceProperties.getFlags() & 2) != 0) //Devices with aligned offset
+                    if (deviceProperties != null && (deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_2K) != 0) //Devices with aligned offset
                         useAlignmentStrategy = true;
 
                     boolean alignedWrite = false; //True once the frame was written with aligned plane offsets.
-                    if ((isNV12 || isNV21) && useAlignmentStrategy) {
+                    if ((isPlanar || isSemiPlanar) && useAlignmentStrategy) {
                         int lumaSize = this.encoderWidth * this.encoderHeight;
                         int chromaSize = lumaSize / 4;
                         int chromaTotal = chromaSize * 2;
@@ -1210,7 +1217,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                         // 76800 + 1024 + 19200 = 97024, remainder 768, offset 1280.
                         int chromaAlignedOffset = 2048 - (lumaSize + lumaAlignedOffset + chromaSize) % 2048 & 2047; //Chroma offset needs to be aligned to 2k
 
-                        if (isNV12) {
+                        if (isPlanar) {
                             // The padded planar layout must fit the codec buffer. Otherwise
                             // alignedWrite stays false and the frame is written unpadded below.
                             int guessedLength = lumaSize + lumaAlignedOffset + chromaSize + chromaAlignedOffset + chromaSize;
@@ -1222,7 +1229,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                                 buffer.put(rotatedFrame, lumaSize + chromaSize, chromaSize);
                                 alignedWrite = true;
                             }
-                        } else if (isNV21) {
+                        } else if (isSemiPlanar) {
                             // Semi-planar formats keep one interleaved chroma plane, so only the
                             // luma gap applies.
                             int guessedLength = lumaSize + lumaAlignedOffset + chromaTotal;
@@ -1475,8 +1482,8 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                 }
             }
 
-            boolean isMirrorMode = (this.encoder.deviceProperties != null && (this.encoder.deviceProperties.getFlags() & 1) != 0);
-            // With cameraColorFormat NV21, passing ImageFormat.NV21 (17, listed as semi-planar)
+            boolean isMirrorMode = (this.encoder.deviceProperties != null && (this.encoder.deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_VU) != 0);
+            // With cameraColorFormat NV21, passing ImageFormat.NV21 (listed as semi-planar)
             // together with mirror true skips the chroma swap. This leaves the VU order that
             // YuvImage expects for NV21.
             byte[] imageConverted = this.encoder.preProcessBuffer(this.encoder.lastFrameData, this.encoder.aspectRatio, this.encoder.rotation, true, ImageFormat.NV21);
