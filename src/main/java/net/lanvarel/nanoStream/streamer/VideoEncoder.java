@@ -182,21 +182,18 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
         Logging.log(Logging.LogLevel.INFO, getClass().getName(), "init");
 
-        if (this.state.equals(this.state.RUNNING)) {
+        if (this.state.equals(EncoderState.RUNNING)) {
 
-            Exception e = new IllegalStateException("VideoEncoder already started.");
-            throw new RuntimeException(e);
-
-        }
-        if (this.state.equals(this.state.INITIALIZED)) {
-
-            Exception e = new IllegalStateException("VideoEncoder already initialized.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already started."));
 
         }
-        if (this.isState(this.state.INITIALIZED)) {
-            Exception e = new IllegalStateException("VideoEncoder already initialized.");
-            throw new RuntimeException(e);
+        if (this.state.equals(EncoderState.INITIALIZED)) {
+
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already initialized."));
+
+        }
+        if (this.isState(EncoderState.INITIALIZED)) {
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already initialized."));
         }
 
         this.stream = stream;
@@ -212,20 +209,17 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
      * or 24.
      */
     public final void setInputFormat(NanostreamVideoSource.VideoFormat videoFormat) throws NanostreamException {
-        if (this.state.equals(this.state.RUNNING)) {
+        if (this.state.equals(EncoderState.RUNNING)) {
 
-            Exception e = new IllegalStateException("VideoEncoder already started.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already started."));
 
         }
-        if (this.state.equals(this.state.INITIALIZED)) {
-            Exception e = new IllegalStateException("VideoEncoder already initialized.");
-            throw new RuntimeException(e);
+        if (this.state.equals(EncoderState.INITIALIZED)) {
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already initialized."));
         }
-        if (this.isState(this.state.INITIALIZED)) {
+        if (this.isState(EncoderState.INITIALIZED)) {
 
-            Exception e = new IllegalStateException("VideoEncoder already initialized.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already initialized."));
 
         }
 
@@ -544,30 +538,25 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
      * none exists.
      */
     public final void start(long startTime) {
-        if (this.state.equals(this.state.CREATED)) {
-            Exception e = new IllegalStateException("VideoEncoder is not initialized yet. Call init() before starting.");
-            throw new RuntimeException(e);
+        if (this.state.equals(EncoderState.CREATED)) {
+            throw new RuntimeException(new IllegalStateException("VideoEncoder is not initialized yet. Call init() before starting."));
         }
 
-        if (this.state.equals(this.state.STOPPED)) {
-            Exception e = new IllegalStateException("VideoEncoder has been stoped recently. Call init() before starting again.");
-            throw new RuntimeException(e);
+        if (this.state.equals(EncoderState.STOPPED)) {
+            throw new RuntimeException(new IllegalStateException("VideoEncoder has been stoped recently. Call init() before starting again."));
         }
 
-        if (this.state.equals(this.state.RUNNING)) {
-            Exception e = new IllegalStateException("VideoEncoder already started.");
-            throw new RuntimeException(e);
+        if (this.state.equals(EncoderState.RUNNING)) {
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already started."));
         }
-        if (this.state.equals(this.state.STOPPED)) {
+        if (this.state.equals(EncoderState.STOPPED)) {
 
-            Exception e = new IllegalStateException("VideoEncoder has been stoped recently. Call init() before starting again.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder has been stoped recently. Call init() before starting again."));
 
         }
-        if (this.isState(this.state.RUNNING)) {
+        if (this.isState(EncoderState.RUNNING)) {
 
-            Exception e = new IllegalStateException("VideoEncoder already started.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder already started."));
 
         }
 
@@ -623,7 +612,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         try {
             codecLock.lock();
             try {
-                if (state.equals(state.RUNNING)) {
+                if (state.equals(EncoderState.RUNNING)) {
                     try {
                         codec.stop();
                         codec.release();
@@ -673,22 +662,19 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
      * IllegalStateException from stop() is ignored before release.
      */
     private void releaseCodec() {
-        if (state.equals(state.RUNNING)) {
+        if (state.equals(EncoderState.RUNNING)) {
 
-            Exception e = new IllegalStateException("VideoEncoder is started. Better call stop().");
-            throw new RuntimeException(e);
-
-        }
-        if (state.equals(state.STOPPED)) {
-
-            Exception e = new IllegalStateException("VideoEncoder is stopped. No need to deallocate.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder is started. Better call stop()."));
 
         }
-        if (state.equals(state.CREATED)) {
+        if (state.equals(EncoderState.STOPPED)) {
 
-            Exception e = new IllegalStateException("VideoEncoder is not initialized yet. No need to deallocate.");
-            throw new RuntimeException(e);
+            throw new RuntimeException(new IllegalStateException("VideoEncoder is stopped. No need to deallocate."));
+
+        }
+        if (state.equals(EncoderState.CREATED)) {
+
+            throw new RuntimeException(new IllegalStateException("VideoEncoder is not initialized yet. No need to deallocate."));
 
         }
         if (codec != null) {
@@ -713,11 +699,11 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         try {
             codecLock.lock();
             try {
-                if (state.equals(state.CREATED) || state.equals(state.INITIALIZED)) {
+                if (state.equals(EncoderState.CREATED) || state.equals(EncoderState.INITIALIZED)) {
                     throw new IllegalStateException("VideoEncoder is not started yet.");
                 }
 
-                if (state.equals(state.STOPPED)) {
+                if (state.equals(EncoderState.STOPPED)) {
                     throw new IllegalStateException("VideoEncoder is already stopped.");
                 }
 
@@ -746,9 +732,9 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
      */
     public final void release() {
         Logging.log(Logging.LogLevel.INFO, getClass().getName(), "Releasing");
-        if (isState(state.RUNNING)) {
+        if (isState(EncoderState.RUNNING)) {
             stop();
-        } else if (isState(state.INITIALIZED)) {
+        } else if (isState(EncoderState.INITIALIZED)) {
             releaseCodec();
         }
         codec = null;

@@ -587,8 +587,7 @@ public class nanoStream implements NanostreamEventListener {
                 || (audioEncoder != null)
                 || (rtmpStream != null)
                 || (videoSource != null)) {
-            RuntimeException e = new RuntimeException(new IllegalAccessException("Cannot create more than one instance!"));
-            throw e;
+            throw new RuntimeException(new IllegalAccessException("Cannot create more than one instance!"));
         }
 
         // prepare rtmp stream
