@@ -13,7 +13,7 @@ public class BandwidthCheckNative {
         }
     }
 
-    public native Object RunBandwidthCheck(int timeout_ms, int payload_size, int callback_rate, String host, String port);
+    public native Object RunBandwidthCheck(int prerollSeconds, int runTimeSeconds, int maxBitrate, String rtmpUrl, String streamId);
     public native void ForceStop();
     public native void Abort();
 }

@@ -146,7 +146,7 @@ public class RTMPStream
       boolean _haveVideo, int _width, int _height, int _framerate, int _bitrate,
       boolean _haveAudio, int _audioSampleRate, int _audioMaxbitrate, int _audioChannels,
       String _authUser, String _authPass);
-  protected native int nInitMp4(String _uri,
+  protected native int nInitMp4(String _mp4RecordPath,
       boolean _haveVideo, int _width, int _height, int _framerate, int _bitrate,
       boolean _haveAudio, int _audioSampleRate, int _audioMaxbitrate, int _audioChannels);
 

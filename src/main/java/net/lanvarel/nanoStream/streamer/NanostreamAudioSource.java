@@ -55,12 +55,12 @@ public abstract class NanostreamAudioSource {
      * @param samplerate   Samplerate.
      * @param channleCount The channel count.
      */
-    public nanoAudioFormat(AudioEncoding encoding, int samplerate, int channleCount) {
+    public nanoAudioFormat(AudioEncoding encoding, int samplerate, int channelCount) {
       // nanoAudioFormat is a non-static inner class, so it can only be built through an enclosing
       // NanostreamAudioSource instance. The arguments are stored without any checks.
       this.encoding = encoding;
       this.samplerate = samplerate;
-      this.channelCount = channleCount;
+      this.channelCount = channelCount;
     }
 
     /**

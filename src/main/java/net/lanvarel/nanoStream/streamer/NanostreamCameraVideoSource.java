@@ -60,10 +60,10 @@ public abstract class NanostreamCameraVideoSource extends NanostreamVideoSource 
     return 0;
   }
 
-  public void setFocusArea(int left, int top, float width, int leftOnTextarea, int topOnTextarea, int widthTextarea, int heightTextarea, int orientation) {
+  public void setFocusArea(int focusWidth, int focusHeight, float areaMultiple, int x, int y, int previewWidth, int previewHeight, int weight) {
   }
 
-  public void setFocusLockArea(int left, int top, float width, int leftOnTextarea, int topOnTextarea, int widthTextarea, int heightTextarea, int orientation) {
+  public void setFocusLockArea(int focusWidth, int focusHeight, float areaMultiple, int x, int y, int previewWidth, int previewHeight, int weight) {
   }
 
   // sets the rotation of the camera preview that the user sees
