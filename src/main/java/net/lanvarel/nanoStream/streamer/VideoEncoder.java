@@ -151,27 +151,27 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
     }
 
     /*
-     * Simple algorithm for 16:9 resolutions: returns 9/16 of the first value,
-     * rounded to a multiple of 8 (at least 8) and limited to the second value.
+     * Simple algorithm for 16:9 resolutions: returns 9/16 of the width,
+     * rounded to a multiple of 8 (at least 8) and limited to maxHeight.
      */
-    protected static int alignedWidth(int height, int fallbackHeight) {
+    protected static int alignedHeight(int width, int maxHeight) {
         // Example: 640 gives 360. 1000 gives 562, remainder 2, rounded down to 560; remainders of
         // 4 or more round up. Results below 8 become 8 before the limit applies.
-        int width = (height * 9) / 16;
-        int rem = width % 8;
+        int height = (width * 9) / 16;
+        int rem = height % 8;
         if (rem != 0) {
 
             if (rem >= 4) {
-                width += (8 - rem);
+                height += (8 - rem);
             } else {
-                width -= rem;
+                height -= rem;
             }
         }
-        if (width <= 0) {
-            width = 8;
+        if (height <= 0) {
+            height = 8;
         }
 
-        return Math.min(width, fallbackHeight);
+        return Math.min(height, maxHeight);
     }
 
     /**
@@ -776,7 +776,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     firstOffset = 0;
                     secondOffset = 1;
                 }
-                int degrees90Part = inputWidth * (inputHeight + cropTop / 2);
+                int uvTo = inputWidth * (inputHeight + cropTop / 2);
                 int uvFrom = data.length - inputWidth * (1 + cropTop / 2);
                 int yFrom = (inputHeight - 1 - cropTop) * inputWidth;
                 int columnEnd = inputWidth - cropLeft;
@@ -792,7 +792,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
                     //Convert UV Plane
                     if (i % 2 == 0) {
-                        for (int k1 = uvFrom + i; degrees90Part <= k1; k1 -= nPos) {
+                        for (int k1 = uvFrom + i; uvTo <= k1; k1 -= nPos) {
                             output[uvIndex++] = data[k1 + firstOffset];
                             output[uvIndex++] = data[k1 + secondOffset];
                         }
@@ -821,14 +821,14 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     firstOffset = 0;
                     secondOffset = 1;
                 }
-                int degrees270Part = inputWidth * inputHeight;
+                int ySize = inputWidth * inputHeight;
                 int k = 0;
                 int uvIndex = encoderHeight * encoderWidth;
-                int reverseStart = degrees270Part + inputWidth - 1 - cropLeft;
+                int reverseStart = ySize + inputWidth - 1 - cropLeft;
                 int from = inputWidth - 1 - cropLeft;
                 //Convert Y Plane, each column read from top to bottom
                 for (int i = 0; i < encoderHeight; i++) {
-                    for (int i2 = from - i + cropTop * inputWidth; i2 < degrees270Part - cropTop * inputWidth; i2 += inputWidth) {
+                    for (int i2 = from - i + cropTop * inputWidth; i2 < ySize - cropTop * inputWidth; i2 += inputWidth) {
                         output[k++] = data[i2];
                     }
 
@@ -862,20 +862,20 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             int startIndex = cropOffsetY * inputWidth;
             int uvCropOffset = cropOffsetY / 2;
             long indexOut = encoderWidth * encoderHeight;
-            ByteBuffer biTest = ByteBuffer.wrap(buffer);
-            biTest.clear();
+            ByteBuffer inputView = ByteBuffer.wrap(buffer);
+            inputView.clear();
             int currentLen = encoderHeight * encoderWidth;
-            biTest.position(startIndex);
+            inputView.position(startIndex);
             // Whole input rows are copied in one run, which lines up only when encoderWidth equals
             // inputWidth. Example: 640x480 cropped to 640x360, starting 60 rows down.
-            biTest.get(output, 0, currentLen);
+            inputView.get(output, 0, currentLen);
             if (cameraColorFormat == ImageFormat.YV12) {
                 // YV12 chroma rows are half as wide: the cropped rows of the V plane, then those of
                 // the U plane, follow the luma as two planes.
-                int test1;
+                int indexInEnd;
                 int indexIn = (yOffsetIn) + (uvCropOffset * (inputWidth / 2));
-                test1 = indexIn + inputWidth * (encoderHeight / 4);
-                for (long i = (indexIn); i < test1; i++) {
+                indexInEnd = indexIn + inputWidth * (encoderHeight / 4);
+                for (long i = (indexIn); i < indexInEnd; i++) {
                     output[((int) indexOut)] = orgBuffer[((int) i)];
                     output[((int) (indexOut + currentLen / 4))] = orgBuffer[((int) (i + (yOffsetIn / 4)))];
                     indexOut++;
@@ -887,15 +887,15 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                 // luma crop. Example 640x480 to 640x360: chroma starts at 307200 + 30 * 640.
                 int indexIn = (yOffsetIn) + (inputWidth * ((uvCropOffset)));
                 int endPartLen = encoderWidth * (encoderHeight / 2);
-                biTest.position(indexIn);
-                biTest.get(output, currentLen, endPartLen);
+                inputView.position(indexIn);
+                inputView.get(output, currentLen, endPartLen);
             }
 
         } else {
-            ByteBuffer biTest = ByteBuffer.wrap(buffer);
+            ByteBuffer inputView = ByteBuffer.wrap(buffer);
             output = new byte[buffer.length];
-            biTest.clear();
-            biTest.get(output);
+            inputView.clear();
+            inputView.get(output);
         }
 
         // planar encoder formats
@@ -915,25 +915,25 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         /* ROTATE */
         if (180 == streamRotation) {
 
-            ByteBuffer biTest = ByteBuffer.wrap(output);
-            biTest.clear();
+            ByteBuffer outputView = ByteBuffer.wrap(output);
+            outputView.clear();
             if (ImageFormat.YV12 == cameraColorFormat) {
                 byte[] reverseInputBuffer = new byte[output.length];
                 byte[] yBytes = new byte[(output.length / 3) << 1];
                 byte[] uBytes = new byte[output.length / 6];
                 byte[] vBytes = new byte[output.length / 6];
-                biTest.get(yBytes);
-                biTest.get(uBytes);
-                biTest.get(vBytes);
+                outputView.get(yBytes);
+                outputView.get(uBytes);
+                outputView.get(vBytes);
                 yBytes = reverseBytes(yBytes, yBytes.length);
                 uBytes = reverseBytes(uBytes, uBytes.length);
                 vBytes = reverseBytes(vBytes, vBytes.length);
-                biTest.clear();
-                biTest.put(yBytes);
-                biTest.put(uBytes);
-                biTest.put(vBytes);
-                biTest.clear();
-                biTest.get(reverseInputBuffer);
+                outputView.clear();
+                outputView.put(yBytes);
+                outputView.put(uBytes);
+                outputView.put(vBytes);
+                outputView.clear();
+                outputView.get(reverseInputBuffer);
                 output = reverseInputBuffer;
 
             } else if (ImageFormat.NV21 == cameraColorFormat) {
@@ -943,16 +943,16 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                 // pair into UV, which is why isMirror is flipped below.
                 byte[] yBytes = new byte[(output.length / 3) << 1];
                 byte[] vuBytes = new byte[output.length / 3];
-                biTest.position(0);
-                biTest.get(yBytes);
-                biTest.get(vuBytes);
+                outputView.position(0);
+                outputView.get(yBytes);
+                outputView.get(vuBytes);
                 yBytes = reverseBytes(yBytes, yBytes.length);
                 vuBytes = reverseBytes(vuBytes, vuBytes.length);
-                biTest.clear();
-                biTest.put(yBytes);
-                biTest.put(vuBytes);
-                biTest.clear();
-                biTest.get(reverseInputBuffer);
+                outputView.clear();
+                outputView.put(yBytes);
+                outputView.put(vuBytes);
+                outputView.clear();
+                outputView.get(reverseInputBuffer);
                 output = reverseInputBuffer;
             }
             if (ImageFormat.NV21 == cameraColorFormat) {
@@ -992,9 +992,9 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
         // The swap turns NV21's VU pairs into UV pairs. isMirror true means the pairs are left as
         // they are.
-        boolean shallINeedToConvertTheSemiPlanarFormat = ImageFormat.NV21 == cameraColorFormat && isSemiPlanar;
+        boolean convertToSemiPlanar = ImageFormat.NV21 == cameraColorFormat && isSemiPlanar;
 
-        if (shallINeedToConvertTheSemiPlanarFormat) {
+        if (convertToSemiPlanar) {
             if (!isMirror) {
                 // swap the bytes of each chroma pair
                 int startIndex = (output.length << 1) / 3;
@@ -1054,8 +1054,8 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     for (int cc = lenY + 1; cc < output.length; cc += 2) {
                         output2[indexIn++] = output[cc];
                     }
-                    for (int cc2 = lenY; cc2 < output.length; cc2 += 2) {
-                        output2[indexIn++] = output[cc2];
+                    for (int cc = lenY; cc < output.length; cc += 2) {
+                        output2[indexIn++] = output[cc];
                     }
                 }
             } else if (cameraColorFormat == ImageFormat.YV12 && isSemiPlanar) {
@@ -1098,7 +1098,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             try {
                 //DropFrame
                 boolean dropFrame = false;
-                int Index = -1;
+                int inputIndex = -1;
                 int encoderFramerate = this.framerate;
                 // Integer division: 15 fps gives 66 ms and 30 fps gives 33 ms. A framerate of 0
                 // throws ArithmeticException, which the catch below logs, and the frame is
@@ -1143,8 +1143,8 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                 if (!dropFrame) {
                     // Non-blocking. A negative index means no input buffer is free, and the frame
                     // is dropped.
-                    Index = codec.dequeueInputBuffer(0);
-                    if (Index == -1 || Index < 0) {
+                    inputIndex = codec.dequeueInputBuffer(0);
+                    if (inputIndex == -1 || inputIndex < 0) {
                         dropFrame = true;
                     }
                     if (dropFrame) {
@@ -1166,7 +1166,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     // device flag 1: mirrored chroma order
                     boolean isMirrorMode = (deviceProperties != null && (deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_VU) != 0);
                     byte[] rotatedFrame = preProcessBuffer(data.array(), aspectRatio, rotation, isMirrorMode, encoderColorFormat);
-                    ByteBuffer buffer = inputBuffers[Index];
+                    ByteBuffer buffer = inputBuffers[inputIndex];
                     buffer.clear();
                     buffer.isDirect();
                     Logging.log(Logging.LogLevel.VERBOSE, getClass().getName(), "Encoder Buffer Capacity: " + buffer.capacity());
@@ -1245,7 +1245,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                         // converted to microseconds. The size passed is buffer.position(), so
                         // alignment gaps count as submitted data. An IllegalStateException here
                         // drops the frame without a log entry.
-                        codec.queueInputBuffer(Index, 0, buffer.position(), ((System.currentTimeMillis() - startTime - this.timeOffset) * 1000), 0);
+                        codec.queueInputBuffer(inputIndex, 0, buffer.position(), ((System.currentTimeMillis() - startTime - this.timeOffset) * 1000), 0);
                     } catch (IllegalStateException ignored) {
                     }
                 }
@@ -1366,7 +1366,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             if (this.aspectRatio.compare(AspectRatio.RATIO_16_9)) {
 
                 // make the height a multiple of 8
-                this.encoderHeight = alignedWidth(this.encoderWidth, this.encoderHeight);
+                this.encoderHeight = alignedHeight(this.encoderWidth, this.encoderHeight);
 
                 // derive the width from the height as 16:9
                 this.encoderWidth = (this.encoderHeight / 9) << 4;

@@ -68,10 +68,10 @@ public class nanoStream implements NanostreamEventListener {
     public static DeviceProperties getDeviceProperties() throws RuntimeException {
         DeviceProperties d = null;
         try {
-            EncoderTest m_encoderTest = new EncoderTest();
-            m_encoderTest.start(320, 240);
-            if (m_encoderTest.getTestIsValid()) {
-                d = m_encoderTest.getDeviceProperties();
+            EncoderTest encoderTest = new EncoderTest();
+            encoderTest.start(320, 240);
+            if (encoderTest.getTestIsValid()) {
+                d = encoderTest.getDeviceProperties();
             }
         } catch (Exception ex) {
         }
@@ -629,12 +629,12 @@ public class nanoStream implements NanostreamEventListener {
                 throw new NanostreamException(result, nanoResults.GetDescription(result));
             }
 
-            // For 16:9 the height handed to Prepare comes from VideoEncoder.alignedWidth, the same
+            // For 16:9 the height handed to Prepare comes from VideoEncoder.alignedHeight, the same
             // call getCroppedHeight uses; other ratios pass the configured height. PrepareMp4
             // below always gets the configured height.
             int encHeight = videoHeight;
             if (aspectRatio.compare(AspectRatio.RATIO_16_9)) {
-                encHeight = VideoEncoder.alignedWidth(videoWidth, videoHeight);
+                encHeight = VideoEncoder.alignedHeight(videoWidth, videoHeight);
             }
 
             rtmpStream.Prepare(
@@ -1386,7 +1386,7 @@ public class nanoStream implements NanostreamEventListener {
      */
     public static int getCroppedHeight(int oldWidth, int oldHeight) {
         Log.d("getCroppedHeight", "old : " + oldWidth + "x" + oldHeight);
-        return VideoEncoder.alignedWidth(oldWidth, oldHeight);
+        return VideoEncoder.alignedHeight(oldWidth, oldHeight);
     }
 
     /**
@@ -1703,18 +1703,18 @@ public class nanoStream implements NanostreamEventListener {
     // combines the device rotation with the camera mount orientation
     private int calculateCameraRotation(int degree) {
         int cameraRotation = 0;
-        int screenDegree = 0;
+        int mountDegree = 0;
         // Sources other than nanoCamera count as mounted at 0 degrees.
         if (videoSource instanceof nanoCamera) {
-            screenDegree = ((nanoCamera) videoSource).getCameraMountOrientation();
+            mountDegree = ((nanoCamera) videoSource).getCameraMountOrientation();
         }
         if (videoSourceType == VideoSourceType.INTERNAL_FRONT) {
             // The front camera is mirrored, so its rotation runs opposite to the back camera's.
             // Example: mount 270, device 0 gives (360 - 270) % 360 = 90. For the back camera,
             // mount 90 and device 90 give (90 - 90 + 360) % 360 = 0.
-            cameraRotation = (360 - ((screenDegree + degree) % 360)) % 360;
+            cameraRotation = (360 - ((mountDegree + degree) % 360)) % 360;
         } else {
-            cameraRotation = (screenDegree - degree + 360) % 360;
+            cameraRotation = (mountDegree - degree + 360) % 360;
         }
         return cameraRotation;
     }
