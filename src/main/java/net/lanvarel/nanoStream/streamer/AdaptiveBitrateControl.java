@@ -108,8 +108,8 @@ public class AdaptiveBitrateControl
         || ( this.settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP ))
     {
       // Param3 is compared against 300000. For example, 250000 gives 32000 and 300000 gives 64000.
-      long samplate = event.GetParam3();
-      return ((samplate < 300000) ? 32000 : 64000);
+      long outputBitrate = event.GetParam3();
+      return ((outputBitrate < 300000) ? 32000 : 64000);
     }
     
     return 0;
@@ -143,7 +143,7 @@ public class AdaptiveBitrateControl
     {
       long byteInBuffer = event.GetParam1();
       long videoSampleSize = event.GetParam2();
-      long samplate = event.GetParam3();
+      long outputBitrate = event.GetParam3();
       
       /*
        * Rise and Fall
@@ -183,10 +183,10 @@ public class AdaptiveBitrateControl
       // 0.11.
       this.averageBuffer += this.sampleBuffer / 8;
 
-      this.totalBytes += samplate;
+      this.totalBytes += outputBitrate;
       // Same 1/8 weighting. Example: average 800000 and sample 1600000 give a new average of
       // 900000.
-      this.avgBitrate += (samplate - this.avgBitrate) / 8;
+      this.avgBitrate += (outputBitrate - this.avgBitrate) / 8;
 
       ++this.frameCount;
 
@@ -314,16 +314,16 @@ public class AdaptiveBitrateControl
     if ( (currentBitrate_in <= 0) || this.initialBitrate <= 0 || this.desiredFramerate <= 0)
       return 0;
     
-    // Despite its name, this holds a bitrate: the lower of initialBitrate and 500000. Example:
-    // initial 1000000 gives 500000.
-    int minFramerate = Math.min(this.initialBitrate, 500000); //min is 500k
+    // The bitrate from which on the full framerate is kept: the lower of initialBitrate and
+    // 500000. Example: initial 1000000 gives 500000.
+    int fullFramerateBitrate = Math.min(this.initialBitrate, 500000); //min is 500k
     
-    if (currentBitrate_in >= minFramerate) {
+    if (currentBitrate_in >= fullFramerateBitrate) {
       return this.desiredFramerate;
     }
     
     // Example: 250000 * 30 / 500000 = 15.
-    int framerate = currentBitrate_in * this.desiredFramerate / minFramerate;
+    int framerate = currentBitrate_in * this.desiredFramerate / fullFramerateBitrate;
     // A result one below the desired rate, such as 29 of 30, is snapped up to the desired rate.
     if (1 == this.desiredFramerate - framerate) {
       framerate = this.desiredFramerate; 

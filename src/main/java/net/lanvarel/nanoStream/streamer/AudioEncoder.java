@@ -120,9 +120,9 @@ final class AudioEncoder extends NanostreamAudioSource {
 		try {
 			enumerateCodecs();
 		}
-		catch (Throwable juror)
+		catch (Throwable e)
 		{
-			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", juror.getMessage());
+			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", e.getMessage());
 		}
 
 		audioLevelCallbacks = new CopyOnWriteArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioLevelCallback>();
@@ -181,8 +181,8 @@ final class AudioEncoder extends NanostreamAudioSource {
 			codecNames.clear();
 		}
 
-		int N = MediaCodecList.getCodecCount();
-		for (int i = 0; i < N; ++i) {
+		int numCodecs = MediaCodecList.getCodecCount();
+		for (int i = 0; i < numCodecs; ++i) {
 			MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
 
 			if (info == null) {
@@ -252,14 +252,14 @@ final class AudioEncoder extends NanostreamAudioSource {
 			if (0 < codecNames.size())
 			{
 				// prefer the Google AAC codec when an Aricent codec is present
-				boolean bFound = false;
+				boolean aricentFound = false;
 				for (String name : codecNames)
 				{
 					if (name != null)
 					{
 						if(name.contains("OMX.ARICENT") || name.contains("OMX.aricent"))
 						{
-							bFound = true;
+							aricentFound = true;
 							break;
 						}
 					}
@@ -268,7 +268,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 				// Tries each OMX.google name in list order and keeps the first one that can be
 				// created. If none can, or none is listed, mc stays null and the type lookup below
 				// picks the encoder.
-				if (bFound)
+				if (aricentFound)
 				{
 					for (String name : codecNames) {
 						if (name != null)
@@ -732,9 +732,9 @@ final class AudioEncoder extends NanostreamAudioSource {
 						init(stream);
 						start(startTime);
 					}
-					catch (Exception juror)
+					catch (Exception e)
 					{
-						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applyBitrate failed to restart the encoder", juror);
+						Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "applyBitrate failed to restart the encoder", e);
 					}
 				}
 			} finally {
@@ -757,9 +757,9 @@ final class AudioEncoder extends NanostreamAudioSource {
 		try {
 			audioLevelCallbacks.add(cb);
 		}
-		catch (IllegalArgumentException juror)
+		catch (IllegalArgumentException e)
 		{
-			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed to add AudioLevelCallback to List", juror);
+			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed to add AudioLevelCallback to List", e);
 		}
 	}
 
@@ -786,9 +786,9 @@ final class AudioEncoder extends NanostreamAudioSource {
 		try {
 			audioBufferCallbacks.add(cb);
 		}
-		catch (IllegalArgumentException juror)
+		catch (IllegalArgumentException e)
 		{
-			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed to add AudioBufferCallback to List", juror);
+			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed to add AudioBufferCallback to List", e);
 		}
 	}
 

@@ -609,9 +609,9 @@ public class EncoderTest {
     int cropTop = format.getInteger("crop-top");
     format.getInteger("crop-bottom");
 
-    int crcbAlignment = cropWidth*cropHeight;
+    int chromaOffset = cropWidth*cropHeight;
     int sourceSize = width*height;
-    int quarterSize = crcbAlignment / 4;
+    int quarterSize = chromaOffset / 4;
     int halfWidth = cropWidth / 2;
 
     // Offsets that would appear if the chroma planes were aligned to 2k
@@ -667,13 +667,13 @@ public class EncoderTest {
       if (semiPlanar) {
         // Assumes an NV12 plane-0-then-plane-1 layout.
         y = outputFrame.get(row * cropWidth + column) & 0xFF;
-        int cbIndex = crcbAlignment + 2 * (row / 2) * halfWidth + 2 * (column / 2);
+        int cbIndex = chromaOffset + 2 * (row / 2) * halfWidth + 2 * (column / 2);
         cb = outputFrame.get(cbIndex) & 0xFF;
         cr = outputFrame.get(cbIndex + 1) & 0xFF;
 
         // A shifted read that would fall before the chroma area uses the expected value, and the
         // 2k statistics are skipped for this sample.
-        if (cbIndex - stridePadY >= crcbAlignment) {
+        if (cbIndex - stridePadY >= chromaOffset) {
           eCb = outputFrame.get(cbIndex - stridePadY) & 0xFF;
           eCr = outputFrame.get(cbIndex - stridePadY + 1) & 0xFF;
         } else {
@@ -684,19 +684,19 @@ public class EncoderTest {
       } else {
         // Assumes an I420 layout.
         y = outputFrame.get(row * cropWidth + column) & 0xFF;
-        int cbIndex = crcbAlignment + row / 2 * halfWidth + column / 2;
+        int cbIndex = chromaOffset + row / 2 * halfWidth + column / 2;
         cb = outputFrame.get(cbIndex) & 0xFF;
-        int crIndex = crcbAlignment + halfWidth * (cropHeight / 2) + row / 2 * halfWidth + column / 2;
+        int crIndex = chromaOffset + halfWidth * (cropHeight / 2) + row / 2 * halfWidth + column / 2;
         cr = outputFrame.get(crIndex) & 0xFF;
 
-        if (cbIndex - stridePadY >= crcbAlignment) {
+        if (cbIndex - stridePadY >= chromaOffset) {
           eCb = outputFrame.get(cbIndex - stridePadY) & 0xFF;
         } else {
           eCb = exCb;
           checkForMinDelta = false;
         }
 
-        if (crIndex - stridePadUV >= crcbAlignment + quarterSize) {
+        if (crIndex - stridePadUV >= chromaOffset + quarterSize) {
           eCr = outputFrame.get(crIndex - stridePadUV) & 0xFF;
         } else {
           eCr = exCr;

@@ -380,20 +380,20 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         List<Resolution> resolutions = new ArrayList<Resolution>();
         List<Camera.Size> avs = this.camera.getParameters().getSupportedPreviewSizes();
         int index = 0;
-        int scalexindex = 0;
-        Camera.Size scalex = null;
+        int smallestIndex = 0;
+        Camera.Size smallest = null;
         for (Camera.Size a : avs) {
             // Only sizes with width a multiple of 16, height a multiple of 8, and at most
             // 1920x1088 are offered. Example: 1280x720 passes, but 854x480 fails because 854 % 16
             // != 0.
             if (a.width % 16 == 0 && a.height % 8 == 0 && a.width <= 1920 && a.height <= 1088) {
                 resolutions.add(new Resolution(a.width, a.height));
-                // scalex is replaced whenever a size is smaller in either dimension, so it tracks
+                // smallest is replaced whenever a size is smaller in either dimension, so it tracks
                 // the last entry that shrank in height or width.
-                if(scalex == null || scalex.height > a.height || scalex.width > a.width)
+                if(smallest == null || smallest.height > a.height || smallest.width > a.width)
                 {
-                    scalex = a;
-                    scalexindex = index;
+                    smallest = a;
+                    smallestIndex = index;
                 }
                 index++;
             }
@@ -401,7 +401,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         // If that entry is not the first one, the list is reversed. A descending driver list such
         // as 1920x1080, 1280x720, 640x480 is returned as 640x480, 1280x720, 1920x1080, while an
         // ascending list is kept as it is.
-        if(scalexindex > 0)
+        if(smallestIndex > 0)
             Collections.reverse(resolutions);
 
         Resolution[] res = new Resolution[resolutions.size()];
@@ -421,20 +421,20 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         List<Resolution> resolutions = new ArrayList<Resolution>();
         List<Camera.Size> avs = tempcam.getParameters().getSupportedPreviewSizes();
         int index = 0;
-        int scalexindex = 0;
-        Camera.Size scalex = null;
+        int smallestIndex = 0;
+        Camera.Size smallest = null;
         for (Camera.Size a : avs) {
             if (a.width % 16 == 0 && a.height % 8 == 0 && a.width <= 1920 && a.height <= 1088) {
                 resolutions.add(new Resolution(a.width, a.height));
-                if(scalex == null || scalex.height > a.height || scalex.width > a.width)
+                if(smallest == null || smallest.height > a.height || smallest.width > a.width)
                 {
-                    scalex = a;
-                    scalexindex = index;
+                    smallest = a;
+                    smallestIndex = index;
                 }
                 index++;
             }
         }
-        if(scalexindex > 0)
+        if(smallestIndex > 0)
             Collections.reverse(resolutions);
 
         Resolution[] res = new Resolution[resolutions.size()];
@@ -1843,7 +1843,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                 double aspectRatio = width/(double)height;
 
                 // maximum allowed aspect ratio difference
-                double bestAspectRatio = 0.20;
+                double bestAspectRatioDiff = 0.20;
                 index = 0;
 
                 while (index < sizes.size())
@@ -1862,12 +1862,12 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                             // differs by less than 0.20, and keeps the closest ratio. Example: for
                             // 640x480 (1.333), 800x600 differs by 0 and is taken, 1280x720 (1.778)
                             // differs by 0.444 and is rejected, and 320x240 is too narrow.
-                            if (diff < bestAspectRatio)
+                            if (diff < bestAspectRatioDiff)
                             {
                                 // remember new best based on aspect ratio
                                 size[0] = scaleSize.width;
                                 size[1] = scaleSize.height;
-                                bestAspectRatio = diff;
+                                bestAspectRatioDiff = diff;
                             }
                         }
                     }
