@@ -219,7 +219,7 @@ public class AdaptiveBitrateControl
 
           // At or below the peak, drag is 1. Above it, growth is damped sharply: 1.1 times the
           // peak gives ratio 2.59 and drag 0.39.
-          double ratio = Math.pow((double) oldBitrate / (double) this.peakBitrate, 10.0);
+          double ratio = Math.pow((double) oldBitrate / this.peakBitrate, 10.0);
           double drag = (ratio < 1.0) ? 1.0 : 1.0 / ratio;
 
           // Increments under 50 are added undamped.

@@ -125,8 +125,8 @@ final class AudioEncoder extends NanostreamAudioSource {
 			Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", e.getMessage());
 		}
 
-		audioLevelCallbacks = new CopyOnWriteArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioLevelCallback>();
-		audioBufferCallbacks = new CopyOnWriteArrayList<net.lanvarel.nanoStream.streamer.NanostreamAudioSource.AudioBufferCallback>();
+		audioLevelCallbacks = new CopyOnWriteArrayList<AudioLevelCallback>();
+		audioBufferCallbacks = new CopyOnWriteArrayList<AudioBufferCallback>();
 	}
 
 	/**

@@ -502,8 +502,6 @@ public class EncoderTest {
             encodedData.position(bufferInfo.offset);
             encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
-            int bufferSize = bufferInfo.size;
-
             if (!decoderConfigured) {
               // Prepare the decoder
               MediaFormat format = MediaFormat.createVideoFormat(this.mimeType, this.width, this.height);
@@ -557,7 +555,6 @@ public class EncoderTest {
             outputFrame.position(bufferInfo.offset);
             outputFrame.limit(bufferInfo.offset + bufferInfo.size);
 
-            int bufferSize = bufferInfo.size;
             // Empty buffers, such as a bare end-of-stream, are not checked and do not count as
             // frames.
             if (0 != bufferInfo.size) {

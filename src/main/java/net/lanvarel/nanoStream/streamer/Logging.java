@@ -139,9 +139,7 @@ public class Logging {
     /** Converts the current LogLevel to the corresponding native log level value. */
     final int getNativeLogLevel() {
       // Recomputed on every call, so a later change to logLevel is always reflected.
-      Logging.LogLevel al = getLogLevel();
-      int nl = a2nLogLevel(al);
-      return nl;
+      return a2nLogLevel(getLogLevel());
     }
 
     /** Returns the log enabled flag (non-zero if logging is enabled). */

@@ -34,8 +34,7 @@ public abstract class NanostreamCameraVideoSource extends NanostreamVideoSource 
   public List<Integer> getZoomRatios() {
     // Arrays.asList returns a fixed-size list, so add or remove on this default result throws
     // UnsupportedOperationException. It holds the single value 0.
-    List<Integer> zoomRatios = Arrays.asList(0);
-    return zoomRatios;
+    return Arrays.asList(0);
   }
 
   public int getMaxZoomFactor() {

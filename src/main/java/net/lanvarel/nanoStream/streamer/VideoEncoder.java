@@ -850,7 +850,6 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
     private byte[] preProcessBuffer(byte[] buffer, AspectRatio aspectRatio, int streamRotation, boolean isMirror, int colorFormat) {
         long startTime = System.nanoTime();
-        byte[] orgBuffer = buffer;
         byte[] output;
 
         // Only unrotated 16:9 with a height difference takes this path. Everything else is copied
@@ -861,7 +860,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             int cropOffsetY = (inputHeight - encoderHeight) / 2;
             int startIndex = cropOffsetY * inputWidth;
             int uvCropOffset = cropOffsetY / 2;
-            long indexOut = encoderWidth * encoderHeight;
+            int indexOut = encoderWidth * encoderHeight;
             ByteBuffer inputView = ByteBuffer.wrap(buffer);
             inputView.clear();
             int currentLen = encoderHeight * encoderWidth;
@@ -872,12 +871,11 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             if (cameraColorFormat == ImageFormat.YV12) {
                 // YV12 chroma rows are half as wide: the cropped rows of the V plane, then those of
                 // the U plane, follow the luma as two planes.
-                int indexInEnd;
-                int indexIn = (yOffsetIn) + (uvCropOffset * (inputWidth / 2));
-                indexInEnd = indexIn + inputWidth * (encoderHeight / 4);
-                for (long i = (indexIn); i < indexInEnd; i++) {
-                    output[((int) indexOut)] = orgBuffer[((int) i)];
-                    output[((int) (indexOut + currentLen / 4))] = orgBuffer[((int) (i + (yOffsetIn / 4)))];
+                int indexIn = yOffsetIn + uvCropOffset * (inputWidth / 2);
+                int indexInEnd = indexIn + inputWidth * (encoderHeight / 4);
+                for (int i = indexIn; i < indexInEnd; i++) {
+                    output[indexOut] = buffer[i];
+                    output[indexOut + currentLen / 4] = buffer[i + yOffsetIn / 4];
                     indexOut++;
                 }
 
@@ -885,7 +883,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             } else {
                 // NV21 has half as many chroma rows as luma rows, so the chroma crop is half the
                 // luma crop. Example 640x480 to 640x360: chroma starts at 307200 + 30 * 640.
-                int indexIn = (yOffsetIn) + (inputWidth * ((uvCropOffset)));
+                int indexIn = yOffsetIn + inputWidth * uvCropOffset;
                 int endPartLen = encoderWidth * (encoderHeight / 2);
                 inputView.position(indexIn);
                 inputView.get(output, currentLen, endPartLen);
@@ -997,9 +995,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         if (convertToSemiPlanar) {
             if (!isMirror) {
                 // swap the bytes of each chroma pair
-                int startIndex = (output.length << 1) / 3;
-                int indexIn = startIndex;
-                for (; indexIn < output.length; indexIn += 2) {
+                for (int indexIn = (output.length << 1) / 3; indexIn < output.length; indexIn += 2) {
                     byte b = output[indexIn];
                     output[indexIn] = output[indexIn + 1];
                     output[indexIn + 1] = b;
@@ -1168,7 +1164,6 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     byte[] rotatedFrame = preProcessBuffer(data.array(), aspectRatio, rotation, isMirrorMode, encoderColorFormat);
                     ByteBuffer buffer = inputBuffers[inputIndex];
                     buffer.clear();
-                    buffer.isDirect();
                     Logging.log(Logging.LogLevel.VERBOSE, getClass().getName(), "Encoder Buffer Capacity: " + buffer.capacity());
                     if (codecName.contains("OMX.qcom") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         int numOfPadding = buffer.capacity() - (this.encoderWidth * this.encoderHeight * 3 / 2);
@@ -1221,7 +1216,7 @@ final class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                             int guessedLength = lumaSize + lumaAlignedOffset + chromaTotal;
                             if (guessedLength <= buffer.capacity()) {
                                 buffer.put(rotatedFrame, 0, lumaSize);
-                                buffer.position(+lumaSize + lumaAlignedOffset);
+                                buffer.position(lumaSize + lumaAlignedOffset);
                                 buffer.put(rotatedFrame, lumaSize, chromaTotal);
                                 alignedWrite = true;
                             }

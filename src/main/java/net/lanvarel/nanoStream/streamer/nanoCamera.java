@@ -404,9 +404,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         if(smallestIndex > 0)
             Collections.reverse(resolutions);
 
-        Resolution[] res = new Resolution[resolutions.size()];
-        res = resolutions.toArray(res);
-        return res;
+        return resolutions.toArray(new Resolution[resolutions.size()]);
     }
 
     /**
@@ -437,9 +435,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         if(smallestIndex > 0)
             Collections.reverse(resolutions);
 
-        Resolution[] res = new Resolution[resolutions.size()];
-        res = resolutions.toArray(res);
-        return res;
+        return resolutions.toArray(new Resolution[resolutions.size()]);
     }
 
     /**

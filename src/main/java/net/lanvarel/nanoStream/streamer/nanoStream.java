@@ -1,6 +1,5 @@
 package net.lanvarel.nanoStream.streamer;
 
-import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -830,7 +829,6 @@ public class nanoStream implements NanostreamEventListener {
         if (haveVideo && recordMp4) mp4VideoEncoder.init(rtmpStream);
         if (haveAudio) audioEncoder.init(rtmpStream);
         encoderState = EncoderState.INITIALIZED;
-        return;
     }
 
     /**
@@ -1000,8 +998,6 @@ public class nanoStream implements NanostreamEventListener {
         audioEncoder = null;
         videoSource = null;
         rtmpStream = null;
-
-        return;
     }
 
     /**
@@ -1071,7 +1067,6 @@ public class nanoStream implements NanostreamEventListener {
     /**
      * Internal use
      */
-    @SuppressLint("UseValueOf")
     public void onNanostreamEvent(NanostreamEvent e) {
 
         // type 1: statistic event coming from the rtmp stream
@@ -1085,8 +1080,8 @@ public class nanoStream implements NanostreamEventListener {
                         recFramerate = adaptiveBitrateControl.GetRecommendedFramerate(recBitrate);
 
                         if ((0 != recFramerate) && (0 != recBitrate)) {
-                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recBitrate));
-                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecFramerate:" + String.valueOf(recFramerate));
+                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecBitrate: " + recBitrate);
+                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecFramerate:" + recFramerate);
 
                             if (recFramerate > 0) {
                                 if ((null != rtmpStream) && (adaptiveBitrateControl.GetFlushBuffer())) {
@@ -1110,7 +1105,7 @@ public class nanoStream implements NanostreamEventListener {
                     case QUALITY_DEGRADE:
                         recBitrate = adaptiveBitrateControl.GetRecommendedBitrate(e);
                         if (0 != recBitrate) {
-                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recBitrate));
+                            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), adaptiveBitrateSettings.GetMode().name() + ": RecBitrate: " + recBitrate);
 
                             // A non-zero negative recommendation is logged but not applied.
                             if (recBitrate > 0) {
@@ -1141,9 +1136,9 @@ public class nanoStream implements NanostreamEventListener {
         if (e.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
             long nentries = e.GetParam3();
             // Buffer fill ratio scaled by 10000. Example: param2 = 50 and param1 = 200 give 0.25 x
-            // 10000 = 2500. With param1 = 0 the double division gives Infinity or NaN, which
-            // longValue turns into Long.MAX_VALUE or 0.
-            long buflen = new Double((double) e.GetParam2() / (double) e.GetParam1() * 100D * 100D).longValue();
+            // 10000 = 2500. With param1 = 0 the double division gives Infinity or NaN, which the
+            // cast turns into Long.MAX_VALUE or 0.
+            long buflen = (long) ((double) e.GetParam2() / e.GetParam1() * 100D * 100D);
 
             long kbitrate = 0;
             long fps = 0;
