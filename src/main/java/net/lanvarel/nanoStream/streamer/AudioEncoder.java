@@ -202,7 +202,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 			try {
 				String[] types = info.getSupportedTypes();
 				for (String type : types) {
-					if (type.equals("audio/mp4a-latm")) {
+					if (type.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
 
 						try {
 							// A missing name is stored as "-", so the list never holds null.
@@ -297,7 +297,7 @@ final class AudioEncoder extends NanostreamAudioSource {
 		{
 			try {
 				Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Creating encoder by type");
-				mc = MediaCodec.createEncoderByType("audio/mp4a-latm");
+				mc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 			}
 			catch (Exception e)
 			{
@@ -350,10 +350,10 @@ final class AudioEncoder extends NanostreamAudioSource {
 
 		mediaCodec = createCodec();
 
-		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
+		MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
 		if (null != format)
 		{
-			format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+			format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
 			format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
 			format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);

@@ -18,7 +18,7 @@ public class EncoderTest {
   private int width = -1;
   private int height = -1;
   private int bitrate = -1;
-  private String mimeType = "video/avc"; // H.264 Advanced Video Coding
+  private String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC; // H.264 Advanced Video Coding
 
   private int maxDeltaY = 0;
   private int maxDeltaUV = 0;
@@ -231,7 +231,7 @@ public class EncoderTest {
     this.width = width;
     this.height = height;
     this.bitrate = 2000000;
-    this.mimeType = "video/avc";
+    this.mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 
     // All statistics are reset so the same instance can be run again.
     maxDeltaY = 0;

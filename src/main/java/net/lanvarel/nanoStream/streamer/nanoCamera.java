@@ -509,7 +509,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
             return -2;
 
         if (this.camera != null) {
-            Logging.log(Logging.LogLevel.INFO, "InternalCamera", new StringBuilder("newZoom: ").append(newZoom).append(" oldZoom: ").append(this.camera.getParameters().getZoom()).toString());
+            Logging.log(Logging.LogLevel.INFO, "InternalCamera", "newZoom: " + newZoom + " oldZoom: " + this.camera.getParameters().getZoom());
             // compare new zoom factor value with the current one
             if (newZoom == this.camera.getParameters().getZoom())
                 return this.camera.getParameters().getZoom();
@@ -719,7 +719,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
 
             if (p != null) {
                 //Force mode auto
-                p.setFocusMode("auto");
+                p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
                 // The mode was just set to auto on p, so this condition always holds.
                 if (p.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || p.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) || p.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -1411,7 +1411,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
 
             // size is the NV21 frame size at 12 bits per pixel, using the padded w and h. Example:
             // 640x480 gives 640 * 480 * 3 / 2 = 460800 bytes, and 368x272 gives 150144 bytes.
-            Logging.log(Logging.LogLevel.ERROR, "InternalCamera", new StringBuilder("Calculated Buffer Size: ").append(String.valueOf(size)).toString());
+            Logging.log(Logging.LogLevel.ERROR, "InternalCamera", "Calculated Buffer Size: " + size);
 
             int numBufs = 15;
             // Buffers are reused across restarts of the preview and are only reallocated when
@@ -1466,7 +1466,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
             this.videoFormat.setEncoding(NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_YV12);
         }
 
-        Logging.log(Logging.LogLevel.INFO, "InternalCamera", new StringBuilder("Camera.Parameters: ").append(p.flatten()).toString());
+        Logging.log(Logging.LogLevel.INFO, "InternalCamera", "Camera.Parameters: " + p.flatten());
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                     throw e;
                 }
 
-                Logging.log(Logging.LogLevel.INFO, "InternalCamera", new StringBuilder("Out of memory at ").append(count).append(" with ").append(size).append(" byte.").toString(), e);
+                Logging.log(Logging.LogLevel.INFO, "InternalCamera", "Out of memory at " + count + " with " + size + " byte.", e);
 
                 // restart with lower count
                 count = (int)Math.round(count / 2.0);
@@ -1996,7 +1996,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
      */
     @Override
     public void setCameraOrientation(int degrees) {
-        Logging.log(Logging.LogLevel.INFO, "InternalCamera", new StringBuilder("degrees = ").append(degrees).toString());
+        Logging.log(Logging.LogLevel.INFO, "InternalCamera", "degrees = " + degrees);
         // The orientation is stored even without a camera, and setupCamera applies it again to
         // every newly opened camera.
         orientation = degrees;
