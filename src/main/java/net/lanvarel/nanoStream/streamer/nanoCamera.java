@@ -975,7 +975,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         public final synchronized Boolean offerFrame(byte[] frame)
         {
             // check state
-            if (!Boolean.valueOf(this.running) || (this.pendingFrame != null) || (frame == null)) return false;
+            if (!this.running || (this.pendingFrame != null) || (frame == null)) return false;
 
             // set new frame
             this.pendingFrame = frame;
@@ -1112,9 +1112,9 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                 {
                    // Every surface change applies all parameters again and restarts the preview
                    // with the current streaming state.
-                   owner.  setupCamera();
+                   owner.setupCamera();
 
-                  owner. startPreview(owner.previewCallback, owner.errorCallback);
+                  owner.startPreview(owner.previewCallback, owner.errorCallback);
                 }
                 catch (Exception e)
                 {
@@ -1164,7 +1164,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         // cameraInfo is filled here for each opened camera; getCameraMountOrientation fills it
         // itself before the first open.
         cameraInfo = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(this.cameraId, cameraInfo);
+        android.hardware.Camera.getCameraInfo(cameraId, cameraInfo);
 
         // pass surfaceHolder as preview surface
         try
@@ -1269,7 +1269,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         int[] videoSize = checkVideoSize(p, this.width, this.height);
 
         if ((0 < videoSize[0]) && (0 < videoSize[1])) {
-            p.set("video-size", Integer.toString(videoSize[0]) + "x" + Integer.toString(videoSize[1]));
+            p.set("video-size", videoSize[0] + "x" + videoSize[1]);
         }
 
         // write parameters
@@ -1927,7 +1927,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
     {
         Camera temp = null;
         try {
-            final SharedPreferences.Editor tepmStorageEdit = tempStorage.edit();
+            final SharedPreferences.Editor tempStorageEdit = tempStorage.edit();
             for (int cam = 0; cam < Camera.getNumberOfCameras(); cam++) {
                 // The camera is opened when either key is missing for this index. The key is the id
                 // followed by the camera index, so id "r" for camera 1 gives "r1".
@@ -1944,26 +1944,26 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
                                 resolutionSet.add(a.width+"x"+a.height);
                             }
                         }
-                        tepmStorageEdit.putStringSet(resolutionID + cam, resolutionSet);
-                        tepmStorageEdit.commit();
+                        tempStorageEdit.putStringSet(resolutionID + cam, resolutionSet);
+                        tempStorageEdit.commit();
                     }
                     if (!tempStorage.contains(fpsID + cam)) {
-                        List<Integer> frLi = temp.getParameters().getSupportedPreviewFrameRates();
+                        List<Integer> frameRates = temp.getParameters().getSupportedPreviewFrameRates();
                         final SortedSet<String> fpsSet = new TreeSet<String>();
-                        for(Integer i : frLi) {
+                        for(Integer i : frameRates) {
                             fpsSet.add(i.toString());
                         }
-                        tepmStorageEdit.putStringSet(fpsID + cam, fpsSet);
-                        tepmStorageEdit.commit();
+                        tempStorageEdit.putStringSet(fpsID + cam, fpsSet);
+                        tempStorageEdit.commit();
                     }
                     temp.release();
                 }
             }
-        } catch (java.lang.IllegalStateException ex) {
+        } catch (IllegalStateException ex) {
             // Any runtime failure, including a camera that cannot be opened, reaches the caller as
             // CameraAlreadyInUseException.
             throw new CameraAlreadyInUseException(ex);
-        } catch (java.lang.RuntimeException ex) {
+        } catch (RuntimeException ex) {
             throw new CameraAlreadyInUseException(ex);
         }
     }
@@ -2106,8 +2106,8 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         Logging.log(Logging.LogLevel.DEBUG, "InternalCamera", "add VideoFrameCallback to List");
         try {
             this.frameCallbacks.add(videoFrameCallback);
-        } catch (IllegalArgumentException ise) {
-            Logging.log(Logging.LogLevel.ERROR, "InternalCamera", "Failed to add VideoFrameCallback to List", ise);
+        } catch (IllegalArgumentException e) {
+            Logging.log(Logging.LogLevel.ERROR, "InternalCamera", "Failed to add VideoFrameCallback to List", e);
         }
     }
 
@@ -2300,7 +2300,7 @@ public class nanoCamera extends NanostreamCameraVideoSource implements Camera.Au
         // cameraInfo is null until openCamera has run, so it is read here before that.
         if (cameraInfo == null) {
             cameraInfo = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(this.cameraId, cameraInfo);
+            android.hardware.Camera.getCameraInfo(cameraId, cameraInfo);
         }
         return cameraInfo.orientation;
     }
