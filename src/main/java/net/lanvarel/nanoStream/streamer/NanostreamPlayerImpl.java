@@ -605,7 +605,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 		mSurface = null;
 		setPlayerEventListener(null);
 		setContext(null);
-		setAudioVolume(80);
+		setAudioVolume(DEFAULT_AUDIO_VOLUME);
 		mPlayerThread = null; 
 	}
 	
